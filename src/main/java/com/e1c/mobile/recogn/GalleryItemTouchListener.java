@@ -1,0 +1,51 @@
+package com.e1c.mobile.recogn;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class GalleryItemTouchListener implements View.OnTouchListener {
+    public final CaptureActivity activity;
+
+    public GalleryItemTouchListener(CaptureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        CaptureActivity activity = this.activity;
+
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            // Ignores taps on the filter already applied and taps while an extraction runs.
+            if (activity.currentPage.rotation != view.getId() && !CaptureActivity.sRotating) {
+                // This static flag blocks re-entry during extraction. It is reset after the catch,
+                // so an exception cannot leave it set.
+                CaptureActivity.sRotating = true;
+                try {
+                    // Brighten tapped filter, reset previous
+                    activity.selectedFilterButton.setSelected(false);
+                    activity.selectedFilterButton.setAlpha(0.6f);
+                    activity.selectedFilterButton = view;
+                    view.setSelected(true);
+                    activity.selectedFilterButton.setAlpha(1.0f);
+                    // The view id becomes the filter index, so button ids must be valid indices
+                    // into postprocessingFilters.
+                    activity.currentPage.rotation = view.getId();
+                    Gallery$Item page = activity.currentPage;
+                    // For non-negative sums the remainder is 0-3. For example, 3 + 2 gives 1.
+                    CaptureActivity.extractDocumentEx(activity.nativeHandle, page.cornerPoints, (page.position + page.sourceWidth) % 4, activity.postprocessingFilters[page.rotation]);
+                } catch (Exception exc) {
+                    exc.printStackTrace();
+                }
+                CaptureActivity.sRotating = false;
+            }
+            return true;
+        } else if (motionEvent.getAction() != MotionEvent.ACTION_UP &&
+                motionEvent.getAction() != MotionEvent.ACTION_CANCEL) {
+            return false;
+        } else {
+            // Up or cancel closes the panel. Other actions are not consumed.
+            activity.removeFilterPanel();
+            return true;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.e1c.mobile.recogn;
+
+public final class PositionScrollTask implements Runnable {
+    public final int position;
+    public final CaptureActivity activity;
+
+    public PositionScrollTask(CaptureActivity captureActivity, int i) {
+        this.activity = captureActivity;
+        this.position = i;
+    }
+
+    @Override
+    public final void run() {
+        // Uses the position captured at construction, even if the current page has changed since.
+        int i = this.position;
+        GalleryAdapter galleryAdapter = this.activity.pageAdapter;
+        galleryAdapter.c(i);
+    }
+}
