@@ -44,7 +44,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.e1c.mobile.ScreenOrientationListener;
 
@@ -54,7 +59,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import pro.trushin.climbfest.R;
-import s0.f1_2;
 
 /**
  * Full-screen document capture screen driven by a native recognizer that is reached through
@@ -81,8 +85,8 @@ public class CaptureActivity extends ComponentActivity {
     public RotatedFrameLayout previewFrame, overlayFrame, resultFrame;
     public ContourOverlayView contourOverlay;
     public ContourImageView contourView, contourImage;
-    public f1_2 pageList;
-    public ReorderRecyclerView orderList;
+    public RecyclerView pageList;
+    public RecyclerView orderList;
     public View toastView, completeView, selectedFilterButton;
     public ImageButton autoShotButton, lightButton, backButton, closeButton, filterButton, rotateButton, cropButton, moreButton;
     public Button cancelButton, doneButton;
@@ -159,6 +163,7 @@ public class CaptureActivity extends ComponentActivity {
         intent.putExtra("POSTPROCESSING_FILTERS", postprocessingFilters);
         intent.putExtra("CAPTURE_SERIES", captureSeries);
         intent.putExtra("ALLOW_AUTO_CAPTURE", allowAutoCapture);
+        intent.putExtra("POSTPROCESS_MODE", postprocessMode);
         intent.putExtra("REQUIRED_MESSAGE_TEXT", requiredMessageText);
         intent.putExtra("FILTERS_BTN_TEXT", filtersBtnText);
         intent.putExtra("ROTATE_BTN_TEXT", rotateBtnText);
@@ -235,11 +240,11 @@ public class CaptureActivity extends ComponentActivity {
         page.mWhitePaperQuality = whitePaperQuality;
         page.mTextContrastQuality = textContrastQuality;
         page.mBorderQuality = borderQuality;
-        page.hint = manyDocumentsPhotoPath;
+        page.resultText = manyDocumentsPhotoPath;
         activity.updateStatusText(message);
 
         page = activity.currentPage;
-        final boolean edited = page.contourEdited;
+        final boolean edited = page.cropped;
         // With checkingQuality 1, pages with generalized quality below 4.0 are low quality. With
         // 0, the limit is 7.0. Any other value never flags a page here, and a page whose contour
         // was edited by hand is never flagged. For example, quality 5.5 counts as low with 0 but
@@ -263,13 +268,13 @@ public class CaptureActivity extends ComponentActivity {
 
         // With returnAllPages the page is not reported here one by one.
         if (!activity.returnAllPages) {
-            NativePageRecognitionResult(activity.nativeHandle, page.getScanningResult(), page.mID, page.mDocIsCaptured, page.contourEdited,
+            NativePageRecognitionResult(activity.nativeHandle, page.getScanningResult(), page.mID, page.mDocIsCaptured, page.cropped,
                     page.mGeneralizedQuality, page.mPerspectiveDistortionQuality, page.mWhitePaperQuality, page.mTextContrastQuality,
                     page.mBorderQuality, page.mTips);
         }
         savePageForPostprocessing(activity.nativeHandle);
 
-        final String imagePath = activity.currentPage.getImagePath();
+        final String imagePath = activity.currentPage.getThumbPath();
         final String processingImagePath = activity.currentPage.getScanningResult();
         GalleryAdapter adapter = activity.pageAdapter;
         final int position = adapter.items.indexOf(activity.currentPage);
@@ -278,7 +283,7 @@ public class CaptureActivity extends ComponentActivity {
         // saved on the background handler.
         if (activity.reshooting) {
             activity.removeMatchingPage(position, imagePath, processingImagePath);
-            activity.pageAdapter.c(position);
+            activity.pageAdapter.notifyItemChanged(position);
             activity.reshooting = false;
             onVisualContextBreak(activity.nativeHandle);
             activity.setMode(3);
@@ -287,7 +292,7 @@ public class CaptureActivity extends ComponentActivity {
             activity.updateSeriesCount(activity.pageAdapter.items.size());
             // handler is created in onCreate only for series capture, and this line is only
             // reached in series capture.
-            if (processingImagePath != null) activity.handler.post(new PageSaveTask(activity, imagePath, processingImagePath, position));
+            if (processingImagePath != null) activity.handler.post(new CameraStartTask(activity, imagePath, processingImagePath, position));
         }
     }
 
@@ -413,7 +418,7 @@ public class CaptureActivity extends ComponentActivity {
     }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
-        androidx.activity.p_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         // Set first so the static result callbacks reach this instance from now on.
         sInstance = this;
@@ -429,6 +434,7 @@ public class CaptureActivity extends ComponentActivity {
         postprocessingFilters = extras.getIntArray("POSTPROCESSING_FILTERS");
         captureSeries = extras.getBoolean("CAPTURE_SERIES");
         allowAutoCapture = extras.getBoolean("ALLOW_AUTO_CAPTURE");
+        postprocessMode = extras.getInt("POSTPROCESS_MODE");
         requiredMessageText = extras.getString("REQUIRED_MESSAGE_TEXT");
         filtersBtnText = extras.getString("FILTERS_BTN_TEXT");
         rotateBtnText = extras.getString("ROTATE_BTN_TEXT");
@@ -515,7 +521,7 @@ public class CaptureActivity extends ComponentActivity {
                 int count = 0;
                 for (Object item : pageAdapter.items) {
                     Gallery$Item page = (Gallery$Item) item;
-                    if (!page.placeholder) pages[count++] = page;
+                    if (!page.isPlaceholder) pages[count++] = page;
                 }
                 NativeOnScanCompletion(nativeHandle, returnAllPages, pages);
                 // Zeroing the handle means the completion call happens at most once per instance.
@@ -538,7 +544,7 @@ public class CaptureActivity extends ComponentActivity {
             final CameraController controller = cameraController;
             final Camera camera = controller.camera;
             if (camera != null) {
-                controller.previewActive = false;
+                controller.previewing = false;
                 // The callback is cleared before stopPreview so no frame arrives for a released
                 // camera.
                 camera.setPreviewCallback(null);
@@ -586,23 +592,23 @@ public class CaptureActivity extends ComponentActivity {
                 // they skip this.
                 if (hasEdits) {
                     Gallery$Item page = currentPage;
-                    if (!page.placeholder) {
+                    if (!page.isPlaceholder) {
                         // Restore the files saved before editing
-                        final String sourcePath = page.getSourceImagePath();
+                        final String sourcePath = page.getStatePath();
                         final String sourceBackup = Gallery$Item.backupPath(sourcePath);
                         // Each file is deleted before its backup is renamed back, because a rename
                         // onto an existing file may fail.
-                        FileUtils.deleteFile(sourcePath);
+                        BitmapFileUtils.deleteFile(sourcePath);
                         File sourceFile = new File(sourceBackup);
                         if (sourceFile.exists()) sourceFile.renameTo(new File(sourcePath));
-                        final String processingPath = page.getProcessingImagePath();
+                        final String processingPath = page.getIdlePath();
                         final String processingBackup = Gallery$Item.backupPath(processingPath);
-                        FileUtils.deleteFile(processingPath);
+                        BitmapFileUtils.deleteFile(processingPath);
                         File processingFile = new File(processingBackup);
                         if (processingFile.exists()) processingFile.renameTo(new File(processingPath));
-                        final String documentPath = page.getDocumentImagePath();
+                        final String documentPath = page.getDocPath();
                         final String documentBackup = Gallery$Item.backupPath(documentPath);
-                        FileUtils.deleteFile(documentPath);
+                        BitmapFileUtils.deleteFile(documentPath);
                         File documentFile = new File(documentBackup);
                         if (documentFile.exists()) documentFile.renameTo(new File(documentPath));
                         // Restores the page fields saved by onEditConfirm.
@@ -661,7 +667,7 @@ public class CaptureActivity extends ComponentActivity {
                 final CameraController controller = cameraController;
                 final Camera camera = controller.camera;
                 if (camera != null) {
-                    controller.previewActive = false;
+                    controller.previewing = false;
                     camera.setPreviewCallback(null);
                     controller.camera.stopPreview();
                     controller.camera.release();
@@ -845,14 +851,14 @@ public class CaptureActivity extends ComponentActivity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 if (cameraPreview == null) {
                     cameraPreview = new CameraPreview(cameraController, cameraController.activity);
-                    cameraPreview.addOnLayoutChangeListener(new PreviewLayoutListener(this));
+                    cameraPreview.addOnLayoutChangeListener(new OverlayLayoutListener(this));
                     rootLayout.addView(cameraPreview);
                 }
                 if (contourOverlay == null) {
                     contourOverlay = new ContourOverlayView(this);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
-                    contourOverlay.setOnClickListener(new ActionClickListener(1, this));
+                    contourOverlay.setOnClickListener(new CaptureClickListener(1, this));
                     rootLayout.addView(contourOverlay, params);
                 }
                 // The page strip, finish button and page count appear only in series capture and
@@ -870,8 +876,8 @@ public class CaptureActivity extends ComponentActivity {
                         {
                             ImageButton button = new ImageButton(this);
                             button.setBackgroundColor(0);
-                            button.setImageDrawable(q1.f_2.m(this, R.drawable.recogn_finish_serie));
-                            button.setOnClickListener(new ActionClickListener(16, this));
+                            button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.recogn_finish_serie));
+                            button.setOnClickListener(new CaptureClickListener(16, this));
                             button.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             button.setPadding(0, 0, 0, 0);
                             // Finish button sized 46 dp, inside a 64 dp layout, so the count badge
@@ -910,9 +916,9 @@ public class CaptureActivity extends ComponentActivity {
                 }
                 if (backButton == null) {
                     backButton = new ImageButton(this);
-                    backButton.setBackground(q1.f_2.m(this, R.drawable.recogn_btn_back));
-                    backButton.setImageDrawable(q1.f_2.m(this, R.drawable.photo_capture));
-                    backButton.setOnClickListener(new ActionClickListener(0, this));
+                    backButton.setBackground(ContextCompat.getDrawable(this, R.drawable.recogn_btn_back));
+                    backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.photo_capture));
+                    backButton.setOnClickListener(new CaptureClickListener(0, this));
                     int pad = Math.round(3 * getResources().getDisplayMetrics().density);
                     backButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     backButton.setPadding(pad, pad, pad, pad);
@@ -922,14 +928,14 @@ public class CaptureActivity extends ComponentActivity {
                 if (autoShotButton == null && allowAutoCapture){
                     autoShotButton = new ImageButton(this);
                     autoShotButton.setBackgroundResource(R.drawable.recogn_btn_back);
-                    autoShotButton.setImageDrawable(q1.f_2.m(this, autoCapture
+                    autoShotButton.setImageDrawable(ContextCompat.getDrawable(this, autoCapture
                             ? R.drawable.recogn_autoshot_on_btn
                             : R.drawable.recogn_autoshot_off_btn));
                     autoShotButton.setColorFilter(autoCapture ? 0xFFFFE959 : 0xFFFFFFFF);
                     autoShotButton.setSelected(autoCapture);
                     autoShotButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     rootLayout.addView(autoShotButton, getAutoShotParams());
-                    autoShotButton.setOnClickListener(new ActionClickListener(8, this));
+                    autoShotButton.setOnClickListener(new CaptureClickListener(8, this));
                     autoShotButton.setRotation(normalizeAngle(displayDegrees - 90 * displayRotation));
                 }
                 // On the first start the camera is opened by onResume
@@ -1010,9 +1016,9 @@ public class CaptureActivity extends ComponentActivity {
                     cropLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                     cropButton = new ImageButton(this);
                     cropButton.setBackgroundColor(0);
-                    cropButton.setImageDrawable(q1.f_2.m(this, R.drawable.recogn_crop));
+                    cropButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.recogn_crop));
                     cropButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    cropButton.setOnClickListener(new ActionClickListener(14, this));
+                    cropButton.setOnClickListener(new CaptureClickListener(14, this));
                     int size = Math.round(48 * getResources().getDisplayMetrics().density);
                     cropLayout.addView(cropButton, new LinearLayout.LayoutParams(size, size));
 
@@ -1077,7 +1083,7 @@ public class CaptureActivity extends ComponentActivity {
                     TextView text = (TextView) completeView.findViewById(R.id.btnCompleteText);
                     text.setText(completeText);
                     text.setVisibility(rotatedByHalfAngle ? View.VISIBLE : View.GONE);
-                    completeView.findViewById(R.id.btnComplete).setOnClickListener(new ActionClickListener(15, this));
+                    completeView.findViewById(R.id.btnComplete).setOnClickListener(new CaptureClickListener(15, this));
 
                     overlayFrame.addView(completeView, getCompleteParams());
                 }
@@ -1132,91 +1138,26 @@ public class CaptureActivity extends ComponentActivity {
             else if (mode == 5) {
                 addOverlayFrame();
                 if (orderList == null) {
-                    orderList = new ReorderRecyclerView(this);
+                    orderList = new RecyclerView(this);
                     orderList.setHasFixedSize(true);
-                    orderList.setItemAnimator(new s0.j_2());
+                    orderList.setItemAnimator(new DefaultItemAnimator());
 
                     // The reorder adapter works on the page adapter's own list. Its displayItems
                     // are compared against items when the order is confirmed.
                     ArrayList pages = pageAdapter.items;
-                    ReorderAdapter adapter = new ReorderAdapter(this, pages);
+                    GalleryAdapter2 adapter = new GalleryAdapter2(this, pages);
                     orderList.setAdapter(adapter);
-                    ReorderTouchCallback callback = new ReorderTouchCallback();
-                    callback.a = -1;
-                    callback.b = 15;
-                    s0.y touchHelper = new s0.y(callback);
-
-                    // Attach the touch helper to the reorder list
-                    ReorderRecyclerView recyclerView = orderList;
-                    f1_2 attached = touchHelper.r;
-                    // A helper already attached to another list is detached first: its listeners
-                    // are removed, its running animations are cancelled, its velocity tracker is
-                    // recycled and its gesture handling is dropped. The new list then provides the
-                    // escape velocities and touch slop.
-                    if (attached != recyclerView) {
-                        s0.t_2 itemTouchListener = touchHelper.z;
-                        if (attached != null) {
-                            attached.Z(touchHelper);
-                            f1_2 previous = touchHelper.r;
-                            previous.s.remove(itemTouchListener);
-                            if (previous.t == itemTouchListener) {
-                                previous.t = null;
-                            }
-                            ArrayList listeners = touchHelper.r.E;
-                            if (listeners != null) {
-                                listeners.remove(touchHelper);
-                            }
-                            ArrayList animations = touchHelper.p;
-                            for (int i = animations.size() - 1; i >= 0; i--) {
-                                s0.u_2 animation = (s0.u_2) animations.get(0);
-                                animation.g.cancel();
-                                touchHelper.m.e(animation.e);
-                            }
-                            animations.clear();
-                            touchHelper.w = null;
-                            VelocityTracker tracker = touchHelper.t;
-                            if (tracker != null) {
-                                tracker.recycle();
-                                touchHelper.t = null;
-                            }
-                            s0.w_2 gestureListener = touchHelper.y;
-                            if (gestureListener != null) {
-                                gestureListener.a = false;
-                                touchHelper.y = null;
-                            }
-                            if (touchHelper.x != null) {
-                                touchHelper.x = null;
-                            }
-                        }
-                        touchHelper.r = recyclerView;
-                        if (recyclerView != null) {
-                            Resources resources = recyclerView.getResources();
-                            touchHelper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                            touchHelper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                            touchHelper.q = ViewConfiguration.get(touchHelper.r.getContext()).getScaledTouchSlop();
-                            touchHelper.r.h(touchHelper);
-                            touchHelper.r.s.add(itemTouchListener);
-                            f1_2 current = touchHelper.r;
-                            if (current.E == null) {
-                                current.E = new ArrayList<>();
-                            }
-                            current.E.add(touchHelper);
-                            touchHelper.y = new s0.w_2(touchHelper);
-                            Context context = touchHelper.r.getContext();
-                            s0.w_2 gestureListener = touchHelper.y;
-                            androidx.emoji2.text.o_2 detector = new androidx.emoji2.text.o_2();
-                            detector.c = new GestureDetector(context, gestureListener, null);
-                            touchHelper.x = detector;
-                        }
-                    }
+                    SwipeClearHelper callback = new SwipeClearHelper();
+                    ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+                    touchHelper.attachToRecyclerView(orderList);
                     adapter.touchHelper = touchHelper;
 
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                     // 48 dp keeps the list below the 48 dp bar at the top of the overlay.
                     params.topMargin = Math.round(48 * getResources().getDisplayMetrics().density);
                     overlayFrame.addView(orderList, params);
-                    adapter.a.b();
-                    orderList.e0(0);
+                    adapter.notifyDataSetChanged();
+                    orderList.scrollToPosition(0);
                 }
                 addBottomBar();
                 showTitle(changeOrderText);
@@ -1273,8 +1214,8 @@ public class CaptureActivity extends ComponentActivity {
             else if (mode == 3 && moreButton == null) {
                 moreButton = new ImageButton(this);
                 moreButton.setBackgroundColor(0);
-                moreButton.setImageDrawable(q1.f_2.m(this, R.drawable.recogn_btn_more));
-                moreButton.setOnClickListener(new ActionClickListener(11, this));
+                moreButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.recogn_btn_more));
+                moreButton.setOnClickListener(new CaptureClickListener(11, this));
 
                 int width = Math.round(48 * getResources().getDisplayMetrics().density);
                 FrameLayout.LayoutParams moreParams = new FrameLayout.LayoutParams(width, WRAP_CONTENT);
@@ -1298,7 +1239,7 @@ public class CaptureActivity extends ComponentActivity {
                 cancelButton.setTextColor(0xFFFFC573);
                 cancelButton.setTransformationMethod(null);
                 cancelButton.setText(mode == 4 ? cancelText : reshootText);
-                cancelButton.setOnClickListener(new ActionClickListener(18, this));
+                cancelButton.setOnClickListener(new CaptureClickListener(18, this));
 
                 int height = Math.round(48 * getResources().getDisplayMetrics().density);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, height);
@@ -1311,10 +1252,10 @@ public class CaptureActivity extends ComponentActivity {
             if (closeButton == null) {
                 closeButton = new ImageButton(this);
                 closeButton.setBackgroundColor(0);
-                closeButton.setImageDrawable(q1.f_2.m(this,
+                closeButton.setImageDrawable(ContextCompat.getDrawable(this,
                         !captureSeries && mode == 2 ? R.drawable.recogn_delete :
                                 mode == 3 ? R.drawable.recogn_return : R.drawable.recogn_close));
-                closeButton.setOnClickListener(new ActionClickListener(17, this));
+                closeButton.setOnClickListener(new CaptureClickListener(17, this));
 
                 int size = Math.round(48 * getResources().getDisplayMetrics().density);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -1336,7 +1277,7 @@ public class CaptureActivity extends ComponentActivity {
             // A low-quality page in the editing screen is confirmed with the save label instead of
             // done.
             doneButton.setText(mode == 2 && currentPage.lowQuality ? saveText : doneText);
-            doneButton.setOnClickListener(new ActionClickListener(9, this));
+            doneButton.setOnClickListener(new CaptureClickListener(9, this));
 
             int height = Math.round(48 * getResources().getDisplayMetrics().density);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, height);
@@ -1352,12 +1293,12 @@ public class CaptureActivity extends ComponentActivity {
         if (lightButton == null) {
             lightButton = new ImageButton(this);
             lightButton.setBackgroundResource(R.drawable.recogn_btn_back);
-            lightButton.setImageDrawable(q1.f_2.m(this, lightOn ? R.drawable.recogn_light_on_btn : R.drawable.recogn_light_off_btn));
+            lightButton.setImageDrawable(ContextCompat.getDrawable(this, lightOn ? R.drawable.recogn_light_on_btn : R.drawable.recogn_light_off_btn));
             lightButton.setColorFilter(lightOn ? 0xFFFFE959 : 0xFFFFFFFF);
             lightButton.setSelected(lightOn);
             lightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             rootLayout.addView(lightButton, getLightParams());
-            lightButton.setOnClickListener(new ActionClickListener(13, this));
+            lightButton.setOnClickListener(new CaptureClickListener(13, this));
             lightButton.setRotation(normalizeAngle(displayDegrees - 90 * displayRotation));
         }
     }
@@ -1370,10 +1311,10 @@ public class CaptureActivity extends ComponentActivity {
             filterLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             filterButton = new ImageButton(this);
             filterButton.setBackgroundColor(0);
-            filterButton.setImageDrawable(q1.f_2.m(this, R.drawable.doc_filter));
+            filterButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.doc_filter));
             filterButton.setColorFilter(0xFFFFFFFF);
             filterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            filterButton.setOnClickListener(new ActionClickListener(10, this));
+            filterButton.setOnClickListener(new CaptureClickListener(10, this));
             int size = Math.round(48 * getResources().getDisplayMetrics().density);
             filterLayout.addView(filterButton, new LinearLayout.LayoutParams(size, size));
 
@@ -1415,9 +1356,9 @@ public class CaptureActivity extends ComponentActivity {
             rotateButton = new ImageButton(this);
             rotateButton.setBackgroundColor(0);
             // ROTATE_ICONS is indexed by the page rotation, so the rotation must be 0-3.
-            rotateButton.setImageDrawable(q1.f_2.m(this, ROTATE_ICONS[currentPage.rotation]));
+            rotateButton.setImageDrawable(ContextCompat.getDrawable(this, ROTATE_ICONS[currentPage.rotation]));
             rotateButton.setScaleType(ImageView.ScaleType.CENTER);
-            rotateButton.setOnClickListener(new ActionClickListener(12, this));
+            rotateButton.setOnClickListener(new CaptureClickListener(12, this));
             int size = Math.round(48 * getResources().getDisplayMetrics().density);
             rotateLayout.addView(rotateButton, new LinearLayout.LayoutParams(size, size));
 
@@ -1458,7 +1399,7 @@ public class CaptureActivity extends ComponentActivity {
             hintTextView.setTextColor(mode == 1 ? 0xFFFFFFFF : 0xFFFFFF00);
             hintTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             // The page hint appears only for a page flagged by the quality check.
-            if (currentPage != null && currentPage.showHint) setHintText(currentPage.hint);
+            if (currentPage != null && currentPage.showHint) setHintText(currentPage.resultText);
 
             parent.addView(hintTextView, getStatusParams());
         }
@@ -1589,7 +1530,7 @@ public class CaptureActivity extends ComponentActivity {
         toastView.setAlpha(0.0f);
         toastView.setVisibility(View.VISIBLE);
         toastView.animate().alpha(1.0f).setDuration(animDuration).setListener(null);
-        rootLayout.postDelayed(new UiTask(this, 1), durationMillis);
+        rootLayout.postDelayed(new ThumbAnimationTask(this, 1), durationMillis);
     }
 
     public final void applyPreviewPadding() {
@@ -1621,8 +1562,8 @@ public class CaptureActivity extends ComponentActivity {
             targetView.setImageBitmap(null);
             {
                 if (currentPage.mDocIsCaptured) {
-                    if (currentPage.documentUri == null) currentPage.documentUri = Uri.parse(currentPage.getDocumentImagePath());
-                    targetView.setImageURI(currentPage.documentUri);
+                    if (currentPage.docUri == null) currentPage.docUri = Uri.parse(currentPage.getDocPath());
+                    targetView.setImageURI(currentPage.docUri);
                 }
                 else if (currentPage.photoSaved) {
                     if (currentPage.photoUri == null) currentPage.photoUri = Uri.parse(currentPage.getPhotoPath());
@@ -1633,10 +1574,10 @@ public class CaptureActivity extends ComponentActivity {
     }
 
     public final void removeMatchingPage(int position, String imagePath, String processingImagePath) {
-        // The page list is refreshed only when the file moves into the pages directory. On failure
-        // the list is left as it was.
-        if (FileUtils.transferFile(imagePath, FileUtils.buildPath(GalleryAdapter.rootDir, GalleryAdapter.pagesDir, processingImagePath))) {
-            runOnUiThread(new PageRefreshTask(this, position));
+        // The row is refreshed only when the small thumbnail was written from the scanning result.
+        // On failure the list is left as it was.
+        if (BitmapFileUtils.saveBitmap(imagePath, BitmapFileUtils.loadScaledBitmap(GalleryAdapter.thumbSizeSmall, GalleryAdapter.thumbSizeMedium, processingImagePath))) {
+            runOnUiThread(new PositionScrollTask(this, position));
         }
     }
 
@@ -1714,10 +1655,10 @@ public class CaptureActivity extends ComponentActivity {
         if (pageList == null) {
             // Odd display rotations give a vertical strip.
             int orientation = (displayRotation & 1) != 0 ? 1 : 0;
-            pageList = new f1_2(this);
-            LinearLayoutManager layoutManager = new LinearLayoutManager();
-            layoutManager.R0(orientation);
-            layoutManager.S0(displayRotation == 0 && displayDegrees == 180
+            pageList = new RecyclerView(this);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            layoutManager.setOrientation(orientation);
+            layoutManager.setReverseLayout(displayRotation == 0 && displayDegrees == 180
                     || displayRotation == 1 && displayDegrees != 180
                     || displayRotation == 2 && displayDegrees == 0
                     || displayRotation == 3 && displayDegrees == 180);
@@ -1739,38 +1680,38 @@ public class CaptureActivity extends ComponentActivity {
             applyPreviewPadding();
 
             rootLayout.addView(pageList, getPageListParams());
-            pageAdapter.a.b();
+            pageAdapter.notifyDataSetChanged();
 
             if (mode == 3) {
                 // Append a placeholder page that is used to take a new shot
-                Gallery$Item page = new Gallery$Item(0, pageAdapter.storagePath, true, rotateIndex);
+                Gallery$Item page = new Gallery$Item(0, pageAdapter.cacheDir, true, rotateIndex);
                 reshootPage = page;
-                f1_2 list = pageList;
+                RecyclerView list = pageList;
                 // placeholderCount is raised together with the add, which keeps the page count in
                 // onDestroy right. setMode removes this page when it leaves the page list.
-                if (page.placeholder) pageAdapter.placeholderCount++;
+                if (page.isPlaceholder) pageAdapter.placeholderCount++;
                 pageAdapter.items.add(page);
                 int last = pageAdapter.items.size() - 1;
-                pageAdapter.a.e(last);
-                pageAdapter.c(last);
-                list.e0(last);
-                pageAdapter.selectionListener = new PageSelectionListener(this);
+                pageAdapter.notifyItemInserted(last);
+                pageAdapter.notifyItemChanged(last);
+                list.scrollToPosition(last);
+                pageAdapter.selectionListener = new DatabaseOpenFactory(this);
                 if (!pageAdapter.selectionEnabled) pageAdapter.selectionEnabled = true;
                 // The current page is selected after the placeholder is added, so its index is not
                 // affected.
                 int position = pageAdapter.items.indexOf(currentPage);
                 pageAdapter.selectItem(position);
-                pageList.e0(position);
+                pageList.scrollToPosition(position);
             }
             else {
                 // Outside the page list, the strip scrolls to the current page or, with none, to
                 // the last page, and any selection is cleared.
-                pageList.e0(currentPage != null ? pageAdapter.items.indexOf(currentPage) : pageAdapter.items.size() - 1);
+                pageList.scrollToPosition(currentPage != null ? pageAdapter.items.indexOf(currentPage) : pageAdapter.items.size() - 1);
                 if (pageAdapter.selectionEnabled) {
                     pageAdapter.selectionEnabled = false;
                     if (pageAdapter.selectedPosition != -1) {
                         ((Gallery$Item) pageAdapter.items.get(pageAdapter.selectedPosition)).selected = false;
-                        pageAdapter.c(pageAdapter.selectedPosition);
+                        pageAdapter.notifyItemChanged(pageAdapter.selectedPosition);
                         pageAdapter.selectedPosition = -1;
                     }
                 }
@@ -2171,7 +2112,7 @@ public class CaptureActivity extends ComponentActivity {
         // onDestroy.
         if (!cameraController.takingPicture && !busy) {
             lightOn = !lightOn;
-            lightButton.setImageDrawable(q1.f_2.m(this, lightOn
+            lightButton.setImageDrawable(ContextCompat.getDrawable(this, lightOn
                     ? R.drawable.recogn_light_on_btn : R.drawable.recogn_light_off_btn));
             lightButton.setColorFilter(lightOn ? 0xFFFFE959 : 0xFFFFFFFF);
             lightButton.setSelected(lightOn);
@@ -2182,14 +2123,14 @@ public class CaptureActivity extends ComponentActivity {
     public final void showDiscardDialog(View view) {
         // The menu is closed before the dialog opens.
         removeMenuOverlay();
-        dialog = new AlertDialog.Builder(this).setMessage(removePageText).setPositiveButton(yesText, new DialogButtonListener(this, 2)).setNegativeButton(noText, new DialogButtonListener(this, 3)).setOnCancelListener(new DialogCancelListener(this, 1)).create();
+        dialog = new AlertDialog.Builder(this).setMessage(removePageText).setPositiveButton(yesText, new CaptureDialogListener(this, 2)).setNegativeButton(noText, new CaptureDialogListener(this, 3)).setOnCancelListener(new DialogCancelListener(this, 1)).create();
         dialog.setOnShowListener(new DialogShowListener(this, 1));
         dialog.show();
     }
 
     public final void showRescanDialog(View view) {
         removeMenuOverlay();
-        dialog = new AlertDialog.Builder(this).setMessage(rescanPageText).setPositiveButton(yesText, new DialogButtonListener(this, 0)).setNegativeButton(noText, new DialogButtonListener(this, 1)).setOnCancelListener(new DialogCancelListener(this, 0)).create();
+        dialog = new AlertDialog.Builder(this).setMessage(rescanPageText).setPositiveButton(yesText, new CaptureDialogListener(this, 0)).setNegativeButton(noText, new CaptureDialogListener(this, 1)).setOnCancelListener(new DialogCancelListener(this, 0)).create();
         dialog.setOnShowListener(new DialogShowListener(this, 0));
         dialog.show();
     }
@@ -2248,7 +2189,7 @@ public class CaptureActivity extends ComponentActivity {
      */
     public final void savePhotoAndProcess(byte[] data) {
         // UI work goes through runOnUiThread, so this may run off the UI thread.
-        if (pageList != null) runOnUiThread(new UiTask(this, 0));
+        if (pageList != null) runOnUiThread(new ThumbAnimationTask(this, 0));
         final Gallery$Item page = currentPage;
         boolean saved = false;
         if (data != null) {
@@ -2273,7 +2214,7 @@ public class CaptureActivity extends ComponentActivity {
         page.photoSaved = saved;
         // postprocessMode is translated before the call: 1 becomes 0, 2 becomes 3, 3 becomes 2,
         // and any other value becomes 1.
-        processPhoto(nativeHandle, currentPage.uid, postprocessMode == 1 ? 0 : postprocessMode == 2
+        processPhoto(nativeHandle, currentPage.basePath, postprocessMode == 1 ? 0 : postprocessMode == 2
                 ? 3 : postprocessMode == 3 ? 2 : 1, currentPage.rotation, postprocessingFilters[currentPage.filterIndex]);
     }
 
@@ -2312,7 +2253,7 @@ public class CaptureActivity extends ComponentActivity {
                 // A page is reported when either the document was captured or the photo was saved.
                 // Otherwise the scan is closed and every page is deleted.
                 if (currentPage.mDocIsCaptured || currentPage.photoSaved) {
-                    NativePageRecognitionResult(nativeHandle, currentPage.getScanningResult(), currentPage.mID, currentPage.mDocIsCaptured, currentPage.contourEdited,
+                    NativePageRecognitionResult(nativeHandle, currentPage.getScanningResult(), currentPage.mID, currentPage.mDocIsCaptured, currentPage.cropped,
                             currentPage.mGeneralizedQuality, currentPage.mPerspectiveDistortionQuality, currentPage.mWhitePaperQuality,
                             currentPage.mTextContrastQuality, currentPage.mBorderQuality, currentPage.mTips);
 
@@ -2323,17 +2264,17 @@ public class CaptureActivity extends ComponentActivity {
                         // new result. Placeholder pages have no old files.
                         if (hasEdits) {
                             final Gallery$Item page = currentPage;
-                            FileUtils.deleteFile(Gallery$Item.backupPath(page.getSourceImagePath()));
-                            FileUtils.deleteFile(Gallery$Item.backupPath(page.getProcessingImagePath()));
-                            FileUtils.deleteFile(Gallery$Item.backupPath(page.getDocumentImagePath()));
+                            BitmapFileUtils.deleteFile(Gallery$Item.backupPath(page.getStatePath()));
+                            BitmapFileUtils.deleteFile(Gallery$Item.backupPath(page.getIdlePath()));
+                            BitmapFileUtils.deleteFile(Gallery$Item.backupPath(page.getDocPath()));
 
                             // resultReady is false when the edit did not produce a new extraction.
                             if (resultReady) {
-                                if (!currentPage.placeholder) {
-                                    FileUtils.deleteFile(currentPage.getImagePath());
-                                    FileUtils.deleteFile(currentPage.getPreviewImagePath());
+                                if (!currentPage.isPlaceholder) {
+                                    BitmapFileUtils.deleteFile(currentPage.getThumbPath());
+                                    BitmapFileUtils.deleteFile(currentPage.getBigThumbPath());
                                 }
-                                final String imagePath = currentPage.getImagePath();
+                                final String imagePath = currentPage.getThumbPath();
                                 final String processingImagePath = currentPage.getScanningResult();
                                 final int position = pageAdapter.items.indexOf(currentPage);
                                 removeMatchingPage(position, imagePath, processingImagePath);
@@ -2371,7 +2312,7 @@ public class CaptureActivity extends ComponentActivity {
                     if (!same) {
                         // Flags are cleared so a hand-edited page is never treated as low quality.
                         // The shot-result check skips edited pages for the same reason.
-                        currentPage.contourEdited = true;
+                        currentPage.cropped = true;
                         currentPage.contour = contour;
                         currentPage.lowQuality = false;
                         currentPage.showHint = false;
@@ -2385,7 +2326,7 @@ public class CaptureActivity extends ComponentActivity {
                 break;
             }
             case 5: {
-                ReorderAdapter adapter = (ReorderAdapter) orderList.getAdapter();
+                GalleryAdapter2 adapter = (GalleryAdapter2) orderList.getAdapter();
                 ArrayList current = adapter.items;
                 ArrayList changed = adapter.displayItems;
 
@@ -2402,7 +2343,7 @@ public class CaptureActivity extends ComponentActivity {
                         if (item != null) pageAdapter.selectedPosition = changed.indexOf(item);
 
                         pageAdapter.items = changed;
-                        pageAdapter.a.b();
+                        pageAdapter.notifyDataSetChanged();
                         break;
                     }
                 }
@@ -2461,7 +2402,7 @@ public class CaptureActivity extends ComponentActivity {
                 currentPage = (Gallery$Item) pageAdapter.items.get(pageAdapter.items.size() - 1);
             }
             onVisualContextBreak(nativeHandle);
-            backToPagePostprocessing(nativeHandle, currentPage.uid);
+            backToPagePostprocessing(nativeHandle, currentPage.basePath);
             setMode(3);
         }
     }
@@ -2471,7 +2412,7 @@ public class CaptureActivity extends ComponentActivity {
             menuOverlay = new FrameLayout(this);
             menuOverlay.setBackgroundColor(0x66000000);
             menuOverlay.setClickable(true);
-            menuOverlay.setOnClickListener(new ActionClickListener(2, this));
+            menuOverlay.setOnClickListener(new CaptureClickListener(2, this));
             LayoutInflater.from(this).inflate(R.layout.recogn_menu, menuOverlay);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             params.gravity = Gravity.CENTER;
@@ -2480,16 +2421,16 @@ public class CaptureActivity extends ComponentActivity {
             Button editButton = (Button) menuOverlay.findViewById(R.id.recognMenuEdit);
             editButton.setText(editText);
             editButton.setTextColor(accentColor);
-            editButton.setOnClickListener(new ActionClickListener(3, this));
+            editButton.setOnClickListener(new CaptureClickListener(3, this));
 
             Button rescanButton = (Button) menuOverlay.findViewById(R.id.recognMenuRescan);
             rescanButton.setText(rescanBtnText);
             rescanButton.setTextColor(accentColor);
-            rescanButton.setOnClickListener(new ActionClickListener(4, this));
+            rescanButton.setOnClickListener(new CaptureClickListener(4, this));
 
             Button removeButton = (Button) menuOverlay.findViewById(R.id.recognMenuRemove);
             removeButton.setText(removeBtnText);
-            removeButton.setOnClickListener(new ActionClickListener(5, this));
+            removeButton.setOnClickListener(new CaptureClickListener(5, this));
 
             Button changeOrderButton = (Button) menuOverlay.findViewById(R.id.recognMenuChangeOrder);
             changeOrderButton.setText(changeOrderText);
@@ -2498,7 +2439,7 @@ public class CaptureActivity extends ComponentActivity {
             // two real pages.
             if (pageAdapter.items.size() > 2) {
                 changeOrderButton.setVisibility(View.VISIBLE);
-                changeOrderButton.setOnClickListener(new ActionClickListener(6, this));
+                changeOrderButton.setOnClickListener(new CaptureClickListener(6, this));
             } else {
                 changeOrderButton.setVisibility(View.GONE);
             }
@@ -2506,7 +2447,7 @@ public class CaptureActivity extends ComponentActivity {
             Button menuCancelButton = (Button) menuOverlay.findViewById(R.id.recognMenuCancel);
             menuCancelButton.setText(cancelText);
             menuCancelButton.setTextColor(accentColor);
-            menuCancelButton.setOnClickListener(new ActionClickListener(7, this));
+            menuCancelButton.setOnClickListener(new CaptureClickListener(7, this));
         }
     }
 
@@ -2523,7 +2464,7 @@ public class CaptureActivity extends ComponentActivity {
                 // Remembered in rotateIndex, saved in preferences and used as the rotation for new
                 // placeholder pages.
                 rotateIndex = nextRot;
-                rotateButton.setImageDrawable(q1.f_2.m(this, ROTATE_ICONS[nextRot]));
+                rotateButton.setImageDrawable(ContextCompat.getDrawable(this, ROTATE_ICONS[nextRot]));
                 extractDocumentEx(nativeHandle, currentPage.contour, (currentPage.orientation + currentPage.rotation) % 4,
                         postprocessingFilters[currentPage.filterIndex]);
             } catch (Exception ex) {
@@ -2537,14 +2478,14 @@ public class CaptureActivity extends ComponentActivity {
         // hasEdits marks that backups exist. Back restores them; confirm deletes them.
         hasEdits = true;
         Gallery$Item page = currentPage;
-        if (!page.placeholder) {
+        if (!page.isPlaceholder) {
             // Keep backups so that the edits can be reverted
-            final String imagePath = page.getSourceImagePath();
-            FileUtils.copyFile(imagePath, Gallery$Item.backupPath(imagePath));
-            final String processingImagePath = page.getProcessingImagePath();
-            FileUtils.copyFile(processingImagePath, Gallery$Item.backupPath(processingImagePath));
-            final String partialImagePath = page.getDocumentImagePath();
-            FileUtils.copyFile(partialImagePath, Gallery$Item.backupPath(partialImagePath));
+            final String imagePath = page.getStatePath();
+            BitmapFileUtils.copyFile(imagePath, Gallery$Item.backupPath(imagePath));
+            final String processingImagePath = page.getIdlePath();
+            BitmapFileUtils.copyFile(processingImagePath, Gallery$Item.backupPath(processingImagePath));
+            final String partialImagePath = page.getDocPath();
+            BitmapFileUtils.copyFile(partialImagePath, Gallery$Item.backupPath(partialImagePath));
             // Snapshot of the page fields, restored if the edit is abandoned.
             scratchItem.copyFrom(page);
         }
@@ -2594,19 +2535,19 @@ public class CaptureActivity extends ComponentActivity {
                 // the no-filter look.
                 switch (postprocessingFilters[i]) {
                     case 1:
-                        button.setImageDrawable(q1.f_2.m(this, R.drawable.doc_filter_text_with_image));
+                        button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.doc_filter_text_with_image));
                         text.setText(textWithImageFilterText);
                         break;
                     case 2:
-                        button.setImageDrawable(q1.f_2.m(this, R.drawable.doc_filter_text));
+                        button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.doc_filter_text));
                         text.setText(textFilterText);
                         break;
                     default:
-                        button.setImageDrawable(q1.f_2.m(this, R.drawable.doc_filter_none));
+                        button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.doc_filter_none));
                         text.setText(noneFilterText);
                         break;
                 }
-                button.setOnTouchListener(new FilterTouchListener(this));
+                button.setOnTouchListener(new GalleryItemTouchListener(this));
 
                 FrameLayout frame = new FrameLayout(this);
                 frame.setRotation(rotation);
@@ -2637,7 +2578,7 @@ public class CaptureActivity extends ComponentActivity {
         // onDestroy.
         if (!cameraController.takingPicture && !busy) {
             autoCapture = !autoCapture;
-            autoShotButton.setImageDrawable(q1.f_2.m(this, autoCapture
+            autoShotButton.setImageDrawable(ContextCompat.getDrawable(this, autoCapture
                     ? R.drawable.recogn_autoshot_on_btn : R.drawable.recogn_autoshot_off_btn));
             autoShotButton.setColorFilter(autoCapture ? 0xFFFFE959 : 0xFFFFFFFF);
             autoShotButton.setSelected(autoCapture);

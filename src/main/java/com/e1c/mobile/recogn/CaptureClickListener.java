@@ -20,28 +20,28 @@ public final class CaptureClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		switch (dispatchId) {
-			case 0: ((CaptureActivity)target).onRetakeClick(view); break;
-			case 1: ((CaptureActivity)target).onResetShot(view); break;
+			case 0: ((CaptureActivity)target).onShutterClick(view); break;
+			case 1: ((CaptureActivity)target).onRescanClick(view); break;
 			case 2: ((CaptureActivity)target).onMenuClosed(view); break;
 			case 3: ((CaptureActivity)target).onEditConfirm(view); break;
-			case 4: ((CaptureActivity)target).showDiscardDialog(view); break;
-			case 5: ((CaptureActivity)target).showRescanDialog(view); break;
+			case 4: ((CaptureActivity)target).showRescanDialog(view); break;
+			case 5: ((CaptureActivity)target).showDiscardDialog(view); break;
 			case 6: ((CaptureActivity)target).onReorderClick(view); break;
-			case 7: ((CaptureActivity)target).onMenuCancelled(view); break;
-			case 8: ((CaptureActivity)target).onAutoShotClick(view); break;
+			case 7: ((CaptureActivity)target).onCancelButtonClick(view); break;
+			case 8: ((CaptureActivity)target).onAutoShotToggle(view); break;
 			case 9: ((CaptureActivity)target).onConfirmClick(view); break;
 			case 10: ((CaptureActivity)target).onFilterToggleClick(view); break;
-			case 11: ((CaptureActivity)target).showMenuOverlay(view); break;
+			case 11: ((CaptureActivity)target).showMenu(view); break;
 			case 12: ((CaptureActivity)target).onRotateClick(view); break;
 			case 13: ((CaptureActivity)target).onLightToggle(view); break;
 			case 14: ((CaptureActivity)target).onCompleteClick(view); break;
 			case 15: ((CaptureActivity)target).onDiscardClick(view); break;
-			case 16: ((CaptureActivity)target).onDoneClick(view); break;
-			case 17: ((CaptureActivity)target).onCancelButtonClick(view); break;
-			case 18: ((CaptureActivity)target).onBackButtonClick(view); break;
+			case 16: ((CaptureActivity)target).onFinishSeriesClick(view); break;
+			case 17: ((CaptureActivity)target).onCloseClick(view); break;
+			case 18: ((CaptureActivity)target).onBackClick(view); break;
 			default:
 				final GalleryItemViewHolder holder = (GalleryItemViewHolder)target;
-				int itemPosition = holder.b();
+				int itemPosition = holder.getBindingAdapterPosition();
 				holder.owner.selectItem(itemPosition);
 		}
 	}

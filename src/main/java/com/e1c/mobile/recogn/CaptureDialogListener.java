@@ -20,21 +20,21 @@ public final class CaptureDialogListener implements DialogInterface.OnClickListe
 		switch (this.action) {
 			case 0: {
 				dialog.dismiss();
-				activity.currentDialog = null;
+				activity.dialog = null;
 				// The flag is set before the switch to mode 1.
-				activity.rescanRequested = true;
+				activity.reshooting = true;
 				activity.setMode(1);
 				break;
 			}
 			case 1: {
 				dialog.dismiss();
-				activity.currentDialog = null;
+				activity.dialog = null;
 				break;
 			}
 			case 2: {
 				dialog.dismiss();
 				Gallery$Item item = null;
-				activity.currentDialog = null;
+				activity.dialog = null;
 				GalleryAdapter adapter = activity.pageAdapter;
 				int selected = adapter.selectedPosition;
 				if (selected != -1) {
@@ -50,7 +50,7 @@ public final class CaptureDialogListener implements DialogInterface.OnClickListe
 					// none remains.
 					activity.currentPage = item;
 					if (item != null) {
-						activity.pageList.e0(activity.pageAdapter.items.indexOf(item));
+						activity.pageList.scrollToPosition(activity.pageAdapter.items.indexOf(item));
 					}
 				}
 				// no pages left besides the placeholder
@@ -61,7 +61,7 @@ public final class CaptureDialogListener implements DialogInterface.OnClickListe
 			}
 			default: {
 				dialog.dismiss();
-				activity.currentDialog = null;
+				activity.dialog = null;
 				break;
 			}
 		}

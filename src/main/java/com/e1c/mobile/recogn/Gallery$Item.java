@@ -13,23 +13,23 @@ public class Gallery$Item {
 	public String basePath;
 	public boolean selected;
 	public final int mID;
-	public int position;
+	public int rotation;
 
-	public Uri thumbUri;
+	public Uri photoUri;
 	public Uri docUri;
 
-	public int sourceWidth;
-	public int rotation;
+	public int orientation;
+	public int filterIndex;
 	public boolean cropped;
 
-	public float[] cornerPoints;
+	public float[] contour;
 
 	public boolean mDocIsCaptured;
-	public boolean photoAttached;
+	public boolean photoSaved;
 
 	public String resultText;
-	public boolean recognized;
-	public boolean hasText;
+	public boolean lowQuality;
+	public boolean showHint;
 
 	float mGeneralizedQuality;
 	float mPerspectiveDistortionQuality;
@@ -55,19 +55,19 @@ public class Gallery$Item {
 	 * Placeholders get no basePath, so their path getters must not be used; the removal methods
 	 * skip them.
 	 */
-	public Gallery$Item(int id, String basePath, boolean placeholder, int position) {
+	public Gallery$Item(int id, String basePath, boolean placeholder, int rotation) {
 		mID = id;
 		if (!placeholder) {
-			this.basePath = new File(basePath, androidx.lifecycle.c0_2.f(mID, "i")).getAbsolutePath();
+			this.basePath = new File(basePath, "i" + mID).getAbsolutePath();
 		}
 		isPlaceholder = placeholder;
-		this.position = position;
+		this.rotation = rotation;
 	}
 
 	/**
 	 * Example: "p_doc.jpg" becomes "p_doc.jpg_tmp".
 	 */
-	public static String getTempPath(String path) {
+	public static String backupPath(String path) {
 		return path + tmpSuffix;
 	}
 
@@ -76,18 +76,18 @@ public class Gallery$Item {
 	}
 
 	/**
-	 * Copies page state but not identity: mID, basePath, isPlaceholder, selected, photoAttached
-	 * and the URIs are kept. cornerPoints is cloned so the two items never share an array.
+	 * Copies page state but not identity: mID, basePath, isPlaceholder, selected, photoSaved
+	 * and the URIs are kept. contour is cloned so the two items never share an array.
 	 */
 	public final void copyFrom(Gallery$Item item) {
 		mDocIsCaptured = item.mDocIsCaptured;
+		filterIndex = item.filterIndex;
+		orientation = item.orientation;
 		rotation = item.rotation;
-		sourceWidth = item.sourceWidth;
-		position = item.position;
-		cornerPoints = (item.cornerPoints != null ? item.cornerPoints.clone() : null);
+		contour = (item.contour != null ? item.contour.clone() : null);
 		cropped = item.cropped;
-		recognized = item.recognized;
-		hasText = item.hasText;
+		lowQuality = item.lowQuality;
+		showHint = item.showHint;
 		resultText = item.resultText;
 		mGeneralizedQuality = item.mGeneralizedQuality;
 		mPerspectiveDistortionQuality = item.mPerspectiveDistortionQuality;
@@ -116,7 +116,7 @@ public class Gallery$Item {
 	public String getScanningResult() {
 		// A captured document wins over an attached photo. The result is null when there is
 		// neither.
-		return (mDocIsCaptured ? getDocPath() : (photoAttached ? getPhotoPath() : null));
+		return (mDocIsCaptured ? getDocPath() : (photoSaved ? getPhotoPath() : null));
 	}
 
 	public final String getThumbPath() {
@@ -127,15 +127,15 @@ public class Gallery$Item {
 		if (!isPlaceholder) {
 			toString();
 
-			BitmapFileUtils.remove(getTempPath(getStatePath()));	// temporary state file
-			BitmapFileUtils.remove(getTempPath(getIdlePath()));	// temporary idle image file
-			BitmapFileUtils.remove(getTempPath(getDocPath()));	// temporary doc image file
-			BitmapFileUtils.remove(getStatePath());	// state file
-			BitmapFileUtils.remove(getThumbPath());	// small thumbnail
-			BitmapFileUtils.remove(getBigThumbPath());	// large thumbnail
-			BitmapFileUtils.remove(getPhotoPath());	// photo image file
-			BitmapFileUtils.remove(getIdlePath());	// idle image file
-			BitmapFileUtils.remove(getDocPath());	// doc image file
+			BitmapFileUtils.deleteFile(backupPath(getStatePath()));	// temporary state file
+			BitmapFileUtils.deleteFile(backupPath(getIdlePath()));	// temporary idle image file
+			BitmapFileUtils.deleteFile(backupPath(getDocPath()));	// temporary doc image file
+			BitmapFileUtils.deleteFile(getStatePath());	// state file
+			BitmapFileUtils.deleteFile(getThumbPath());	// small thumbnail
+			BitmapFileUtils.deleteFile(getBigThumbPath());	// large thumbnail
+			BitmapFileUtils.deleteFile(getPhotoPath());	// photo image file
+			BitmapFileUtils.deleteFile(getIdlePath());	// idle image file
+			BitmapFileUtils.deleteFile(getDocPath());	// doc image file
 		}
 	}
 
@@ -147,29 +147,29 @@ public class Gallery$Item {
 		if (!isPlaceholder) {
 			toString();
 
-			BitmapFileUtils.remove(getStatePath());		// state file
-			BitmapFileUtils.remove(getThumbPath());		// small thumbnail
-			BitmapFileUtils.remove(getBigThumbPath());	// large thumbnail
+			BitmapFileUtils.deleteFile(getStatePath());		// state file
+			BitmapFileUtils.deleteFile(getThumbPath());		// small thumbnail
+			BitmapFileUtils.deleteFile(getBigThumbPath());	// large thumbnail
 			if (mDocIsCaptured) {
-				BitmapFileUtils.remove(getIdlePath());	// idle image file
-				BitmapFileUtils.remove(getPhotoPath());	// photo image file
+				BitmapFileUtils.deleteFile(getIdlePath());	// idle image file
+				BitmapFileUtils.deleteFile(getPhotoPath());	// photo image file
 			}
 		}
 	}
 
 	/**
-	 * Files are removed first, while basePath is still valid. mID, basePath, position and
+	 * Files are removed first, while basePath is still valid. mID, basePath, rotation and
 	 * selection are kept.
 	 */
-	public final void reset() {
+	public final void discard() {
 		removeAllFiles();
 		mDocIsCaptured = false;
-		cornerPoints = null;
+		contour = null;
 		cropped = false;
-		photoAttached = false;
-		recognized = false;
-		hasText = false;
-		thumbUri = null;
+		photoSaved = false;
+		lowQuality = false;
+		showHint = false;
+		photoUri = null;
 		docUri = null;
 		mGeneralizedQuality = 0.0f;
 		mPerspectiveDistortionQuality = 0.0f;

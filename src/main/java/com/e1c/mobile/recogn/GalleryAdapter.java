@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,13 +15,13 @@ import java.util.HashSet;
 
 import pro.trushin.climbfest.R;
 
-import s0.e1_2;
-import s0.f1_2;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adapter over gallery pages. Item ids come from Gallery$Item.mID, so those must be unique.
  */
-public final class GalleryAdapter extends s0.h0_2 {
+public final class GalleryAdapter extends RecyclerView.Adapter {
 
 	/**
 	 * Static pixel sizes are recomputed by every constructor, so the last adapter built sets them
@@ -70,10 +71,7 @@ public final class GalleryAdapter extends s0.h0_2 {
 		cacheDir = created ? cacheSingleDir.getAbsolutePath() : null;
 
 		// enable stable IDs
-		if (a.a()) {
-			throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-		}
-		b = true;
+		setHasStableIds(true);
 	}
 
 	/**
@@ -87,11 +85,11 @@ public final class GalleryAdapter extends s0.h0_2 {
 
 		if (selectedPosition != -1) {
 			items.get(selectedPosition).selected = false;
-			c(selectedPosition);
+			notifyItemChanged(selectedPosition);
 		}
 		if (position != -1) {
 			items.get(position).selected = true;
-			c(position);
+			notifyItemChanged(position);
 		}
 		selectedPosition = position;
 
@@ -112,7 +110,7 @@ public final class GalleryAdapter extends s0.h0_2 {
 					final String docPath = item.basePath;
 					CaptureActivity.backToPagePostprocessing(activity.nativeHandle, docPath);
 
-					activity.pageList.e0(position);
+					activity.pageList.scrollToPosition(position);
 
 					// The total is the item count minus one. Example: four items with position 0
 					// give the arguments 1 and 3.
@@ -121,7 +119,7 @@ public final class GalleryAdapter extends s0.h0_2 {
 						activity.titleTextView.setText(title);
 
 					item = activity.currentPage;
-					activity.setHintText(item.hasText ? item.resultText : null);
+					activity.setHintText(item.showHint ? item.resultText : null);
 					activity.loadPageImage();
 				}
 			}
@@ -129,17 +127,17 @@ public final class GalleryAdapter extends s0.h0_2 {
 	}
 
 	@Override
-	public final int a() {
+	public final int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public final long b(int position) {
+	public final long getItemId(int position) {
 		return items.get(position).mID;
 	}
 
 	@Override
-	public final void d(e1_2 holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		GalleryItemViewHolder itemHolder = (GalleryItemViewHolder)holder;
 		Drawable thumbImageCached = null;
 		Drawable attentionIconCached = null;
@@ -147,7 +145,7 @@ public final class GalleryAdapter extends s0.h0_2 {
 		Gallery$Item item = items.get(position);
 		// A page without a thumbnail file shows no image and no quality badge.
 		if (item.isPlaceholder) {
-			thumbImageCached = q1.f_2.m(activity, R.drawable.recogn_gallery_item_plus);
+			thumbImageCached = ContextCompat.getDrawable(activity, R.drawable.recogn_gallery_item_plus);
 		} else {
 			Uri isNoUri = null;
 
@@ -185,20 +183,20 @@ public final class GalleryAdapter extends s0.h0_2 {
 		itemHolder.thumbImage.setImageDrawable(thumbImageCached);
 		itemHolder.selectionImage.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 		attentionIcon.setBackgroundDrawable(attentionIconCached);
-		itemHolder.a.setRotation(rotation);
+		itemHolder.itemView.setRotation(rotation);
 
 		// Bound holders are collected here and removed again in the override below.
 		boundHolders.add(itemHolder);
 	}
 
 	@Override
-	public final e1_2 e(f1_2 parent) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_small_item, parent, false);
 		return new GalleryItemViewHolder(this, view);
 	}
 
 	@Override
-	public final void f(e1_2 holder) {
+	public final void onViewRecycled(RecyclerView.ViewHolder holder) {
 		GalleryItemViewHolder itemHolder = (GalleryItemViewHolder)holder;
 		boundHolders.remove(itemHolder);
 	}
@@ -216,7 +214,7 @@ public final class GalleryAdapter extends s0.h0_2 {
 		Gallery$Item item = items.get(position);
 		item.removeAllFiles();
 		items.remove(position);
-		a.f(position);
+		notifyItemRemoved(position);
 
 		if (this.placeholderCount > 0 && item.isPlaceholder)
 			this.placeholderCount--;

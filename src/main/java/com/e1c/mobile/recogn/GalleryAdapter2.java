@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,14 +15,14 @@ import java.util.Locale;
 
 import pro.trushin.climbfest.R;
 
-import s0.e1_2;
-import s0.f1_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GalleryAdapter2 extends s0.h0_2 {
+public final class GalleryAdapter2 extends RecyclerView.Adapter {
     public final ArrayList displayItems;
     public final ArrayList items;
     public final CaptureActivity activity;
-    public s0.y touchHelper;
+    public ItemTouchHelper touchHelper;
 
     public GalleryAdapter2(CaptureActivity activity, ArrayList list) {
         items = list;
@@ -30,25 +31,21 @@ public final class GalleryAdapter2 extends s0.h0_2 {
         ArrayList copy = new ArrayList(list);
         displayItems = copy;
         this.activity = activity;
-        // setHasStableIds(true)
-        if (a.a()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
-        // Stable ids come from mID in b(), so mID must differ between items.
-        this.b = true;
+        // Stable ids come from mID in getItemId(), so mID must differ between items.
+        setHasStableIds(true);
     }
 
     @Override
-    public final int a() { return displayItems.size(); }
+    public final int getItemCount() { return displayItems.size(); }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         Gallery$Item item = (Gallery$Item) displayItems.get(position);
         return (long) item.mID;
     }
 
     @Override
-    public final void d(e1_2 holder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         GalleryViewHolder vh = (GalleryViewHolder) holder;
         Drawable drawable = null;
         Gallery$Item galleryItem = (Gallery$Item) displayItems.get(i);
@@ -124,7 +121,7 @@ public final class GalleryAdapter2 extends s0.h0_2 {
     }
 
     @Override
-    public final e1_2 e(f1_2 parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_big_item, parent, false);
         GalleryViewHolder holder = new GalleryViewHolder(view);
         // The handle starts a drag on touch down, independent of other gestures.

@@ -16,7 +16,7 @@ public final class GalleryItemTouchListener implements View.OnTouchListener {
 
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // Ignores taps on the filter already applied and taps while an extraction runs.
-            if (activity.currentPage.rotation != view.getId() && !CaptureActivity.sRotating) {
+            if (activity.currentPage.filterIndex != view.getId() && !CaptureActivity.sRotating) {
                 // This static flag blocks re-entry during extraction. It is reset after the catch,
                 // so an exception cannot leave it set.
                 CaptureActivity.sRotating = true;
@@ -29,10 +29,10 @@ public final class GalleryItemTouchListener implements View.OnTouchListener {
                     activity.selectedFilterButton.setAlpha(1.0f);
                     // The view id becomes the filter index, so button ids must be valid indices
                     // into postprocessingFilters.
-                    activity.currentPage.rotation = view.getId();
+                    activity.currentPage.filterIndex = view.getId();
                     Gallery$Item page = activity.currentPage;
                     // For non-negative sums the remainder is 0-3. For example, 3 + 2 gives 1.
-                    CaptureActivity.extractDocumentEx(activity.nativeHandle, page.cornerPoints, (page.position + page.sourceWidth) % 4, activity.postprocessingFilters[page.rotation]);
+                    CaptureActivity.extractDocumentEx(activity.nativeHandle, page.contour, (page.rotation + page.orientation) % 4, activity.postprocessingFilters[page.filterIndex]);
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 
 import pro.trushin.climbfest.R;
 
-import s0.e1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GalleryItemViewHolder extends e1_2 {
+public final class GalleryItemViewHolder extends RecyclerView.ViewHolder {
 
 	public final GalleryAdapter owner;
 	public final ImageView thumbImage;

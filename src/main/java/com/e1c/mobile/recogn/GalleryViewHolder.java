@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import pro.trushin.climbfest.R;
 
-import s0.e1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GalleryViewHolder extends e1_2 {
+public final class GalleryViewHolder extends RecyclerView.ViewHolder {
     public final ImageView thumbView;
     public final View attentionIcon;
     public final TextView numberText;

@@ -14,6 +14,6 @@ public final class PositionScrollTask implements Runnable {
         // Uses the position captured at construction, even if the current page has changed since.
         int i = this.position;
         GalleryAdapter galleryAdapter = this.activity.pageAdapter;
-        galleryAdapter.c(i);
+        galleryAdapter.notifyItemChanged(i);
     }
 }

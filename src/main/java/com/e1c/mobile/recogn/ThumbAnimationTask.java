@@ -34,7 +34,7 @@ public final class ThumbAnimationTask implements Runnable {
             case 0:
                 CaptureActivity captureActivity = this.activity;
                 GalleryAdapter pageAdapter = captureActivity.pageAdapter;
-                pageAdapter.c(pageAdapter.items.indexOf(captureActivity.currentPage));
+                pageAdapter.notifyItemChanged(pageAdapter.items.indexOf(captureActivity.currentPage));
 
                 // Skipped while a snapshot is already shown, or when there is no picture.
                 if (captureActivity.snapshotView == null) {
@@ -81,11 +81,12 @@ public final class ThumbAnimationTask implements Runnable {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) captureActivity.pageList.getLayoutManager();
                         GalleryAdapter pageAdapter2 = captureActivity.pageAdapter;
                         int indexOf = pageAdapter2.items.indexOf(captureActivity.currentPage);
-                        // When o is 0, x is the list left plus index times list height, plus half
-                        // a cell, minus the scroll offset, with cells taken as square. For
-                        // example, 0 + 3*200 + 100 - 100 = 600. With s set, the index is not used.
-                        int centerX = linearLayoutManager.o == 0 ? linearLayoutManager.s ? (rect2.left + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() + captureActivity.pageList.getPaddingLeft() : (rect2.left + (indexOf * rect2.height()) + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() : rect2.centerX();
-                        int centerY = linearLayoutManager.o == 0 ? rect2.centerY() : linearLayoutManager.s ? (rect2.top + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset() + captureActivity.pageList.getPaddingTop() : (rect2.top + (indexOf * rect2.width()) + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset();
+                        // When the orientation is 0, x is the list left plus index times list
+                        // height, plus half a cell, minus the scroll offset, with cells taken as
+                        // square. For example, 0 + 3*200 + 100 - 100 = 600. With a reversed
+                        // layout, the index is not used.
+                        int centerX = linearLayoutManager.getOrientation() == 0 ? linearLayoutManager.getReverseLayout() ? (rect2.left + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() + captureActivity.pageList.getPaddingLeft() : (rect2.left + (indexOf * rect2.height()) + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() : rect2.centerX();
+                        int centerY = linearLayoutManager.getOrientation() == 0 ? rect2.centerY() : linearLayoutManager.getReverseLayout() ? (rect2.top + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset() + captureActivity.pageList.getPaddingTop() : (rect2.top + (indexOf * rect2.width()) + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset();
 
                         // The offsets are relative to the preview center because the snapshot is
                         // centered (rule 13).
