@@ -2,12 +2,17 @@ package com.e1c.mobile.recogn;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import com.e1c.mobile.DatabaseCallback;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Open helper factory that requires a database name.
  */
-public final class DatabaseOpenFactory implements x0.b_2 {
+public final class DatabaseOpenFactory implements SupportSQLiteOpenHelper.Factory {
     public final Context context;
 
     /**
@@ -20,16 +25,17 @@ public final class DatabaseOpenFactory implements x0.b_2 {
     }
 
     @Override
-    public x0.c_2 b(final x0.a_2 configuration) {
+    public SupportSQLiteOpenHelper create(final SupportSQLiteOpenHelper.Configuration configuration) {
         // Both fields are cast without checks; a value of another type throws ClassCastException.
-        final String name = (String) configuration.d;
-        final DatabaseCallback callback = (DatabaseCallback) configuration.e;
-        m2.g_2.e(callback, "callback");
+        final String name = (String) configuration.name;
+        final DatabaseCallback callback = (DatabaseCallback) configuration.callback;
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // An empty name is rejected like null, before any open helper is created.
         if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.");
         }
 
-        return new y0.h(context, name, callback, true, true);
+        return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context)
+                .name(name).callback(callback).noBackupDirectory(true).allowDataLossOnRecovery(true).build());
     }
 }
