@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -469,6 +470,7 @@ public class CaptureActivity extends ComponentActivity {
 
         pageAdapter = new GalleryAdapter(this);
         orientationMonitor = new ScreenOrientationListener(this, this);
+        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, settingsObserver);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(0xFF000000);
         rootLayout.setFitsSystemWindows(true);
