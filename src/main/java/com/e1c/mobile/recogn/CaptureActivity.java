@@ -1142,6 +1142,7 @@ public class CaptureActivity extends ComponentActivity {
                 if (orderList == null) {
                     orderList = new RecyclerView(this);
                     orderList.setHasFixedSize(true);
+                    orderList.setLayoutManager(new LinearLayoutManager(this));
                     orderList.setItemAnimator(new DefaultItemAnimator());
 
                     // The reorder adapter works on the page adapter's own list. Its displayItems
