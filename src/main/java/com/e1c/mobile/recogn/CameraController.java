@@ -2,6 +2,7 @@ package com.e1c.mobile.recogn;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import java.io.IOException;
 import java.util.List;
@@ -91,10 +92,18 @@ public final class CameraController implements Camera.PreviewCallback, Camera.Pi
         activity.previewHeight = previewSize.height;
 
         try {
-            camera.setPreviewDisplay(preview.getHolder());
+            startPreview(preview.getHolder());
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Shows the open camera's preview on the holder's surface, with this controller as its
+     * callback.
+     */
+    public final void startPreview(SurfaceHolder holder) throws IOException {
+        camera.setPreviewDisplay(holder);
         camera.setPreviewCallback(this);
         camera.startPreview();
         previewing = true;

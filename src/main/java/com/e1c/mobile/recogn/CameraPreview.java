@@ -21,13 +21,9 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        final CameraController controller = this.controller;
         if (controller.camera != null) {
             try {
-                controller.camera.setPreviewDisplay(holder);
-                controller.camera.setPreviewCallback(controller);
-                controller.camera.startPreview();
-                controller.previewing = true;
+                controller.startPreview(holder);
             } catch (IOException e) {
                 e.printStackTrace();
             }

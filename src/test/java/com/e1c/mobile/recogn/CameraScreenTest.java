@@ -1,6 +1,5 @@
 package com.e1c.mobile.recogn;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class CameraScreenTest extends ScannerTestBase {
     public void previewFramesDrawTheContourAndShootOnTheirOwn() {
         open(true, 0);
         click(screen.autoShotButton);
-        assertEquals("Auto on", ((android.widget.TextView) screen.toastView).getText().toString());
+        assertEquals("Auto on", ((TextView) screen.toastView).getText().toString());
         for (int i = 0; i < 10 && screen.pageAdapter.items.isEmpty(); i++) idle();
         assertFalse(ShadowRecognizer.previews.isEmpty());
         assertEquals(1, screen.pageAdapter.items.size());
@@ -65,7 +65,7 @@ public class CameraScreenTest extends ScannerTestBase {
         shoot(1);
         assertTrue(screen.currentPage.lowQuality);
         assertEquals("Reshoot", screen.cancelButton.getText().toString());
-        assertEquals("Reshoot for quality", ((android.widget.TextView) screen.toastView).getText().toString());
+        assertEquals("Reshoot for quality", ((TextView) screen.toastView).getText().toString());
     }
 
     @Test
