@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,9 @@ public class Start {
     public void run() throws Exception {
         Activity host = Robolectric.setupActivity(Activity.class);
 
-        // The document scanner, its camera looking at a white page on a dark desk.
+        // The document scanner, on the landscape display that its manifest locks it to, its camera
+        // looking at a white page on a dark desk.
+        RuntimeEnvironment.setQualifiers("+land");
         Bitmap page = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
         canvas.drawColor(0xFF303030);
@@ -86,6 +89,7 @@ public class Start {
         System.out.println("document scanner: pages reported " + ShadowRecognizer.pageResults.size() + ", closing " + scanner.isFinishing());
 
         // The barcode scanner, its camera looking at a QR code.
+        RuntimeEnvironment.setQualifiers("+port");
         BitMatrix matrix = new QRCodeWriter().encode("hello 123", BarcodeFormat.QR_CODE, 300, 300);
         Bitmap code = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);

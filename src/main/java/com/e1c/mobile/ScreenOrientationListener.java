@@ -8,8 +8,8 @@ import com.e1c.mobile.recogn.CaptureActivity;
 
 /**
  * Follows how the device is held and turns the capture screen's controls with it. The display's
- * rotation goes to displayRotation and the held angle, as the nearest quarter turn, to
- * displayDegrees.
+ * rotation goes to displayRotation and the angle that turns the controls back by the hold, in
+ * quarter turns, to displayDegrees.
  */
 public final class ScreenOrientationListener extends OrientationEventListener {
     public final CaptureActivity activity;
@@ -28,8 +28,9 @@ public final class ScreenOrientationListener extends OrientationEventListener {
         activity.lastOrientation = orientation;
         final int prevAngle = activity.normalizeAngle(activity.displayDegrees - 90 * activity.displayRotation);
         activity.displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        // The nearest quarter turn: 44 gives 0, 45 gives 90 and 350 gives 0.
-        activity.displayDegrees = (orientation + 45) / 90 % 4 * 90;
+        // The controls turn back by the hold, 270 less its nearest quarter turn (44 gives 270, 45
+        // gives 180 and 350 gives 270), as normalizeAngle adds the other 90.
+        activity.displayDegrees = 270 - (orientation + 45) / 90 % 4 * 90;
         final int angle = activity.normalizeAngle(activity.displayDegrees - 90 * activity.displayRotation);
         if (angle != prevAngle) {
             CaptureActivity.animateRotation(activity.backButton, prevAngle, angle);

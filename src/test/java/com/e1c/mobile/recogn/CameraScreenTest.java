@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import pro.trushin.climbfest.stubs.ShadowDeviceCamera;
 import pro.trushin.climbfest.stubs.ShadowRecognizer;
@@ -131,16 +133,23 @@ public class CameraScreenTest extends ScannerTestBase {
     }
 
     @Test
-    public void turningTheDeviceTurnsTheControls() {
+    @Config(qualifiers = "land")
+    public void turningTheDeviceTurnsTheControls() throws Exception {
         open(true, 0);
-        int before = screen.overlayFrame.angle;
-        screen.orientationMonitor.onOrientationChanged(90);
-        assertEquals(90, screen.displayDegrees);
-        assertEquals(screen.normalizeAngle(90), screen.overlayFrame.angle);
-        assertTrue(before != screen.overlayFrame.angle);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                screen.getPackageManager().getActivityInfo(screen.getComponentName(), 0).screenOrientation);
+        assertEquals(0, screen.overlayFrame.angle);
+        // Held on its side as the landscape display expects, the controls stand as built.
+        screen.orientationMonitor.onOrientationChanged(270);
+        assertEquals(0, screen.overlayFrame.angle);
+        // Held upright, they turn a quarter turn back.
+        screen.orientationMonitor.onOrientationChanged(0);
+        assertEquals(270, screen.overlayFrame.angle);
         assertNotNull(screen.backButton.getAnimation());
+        screen.orientationMonitor.onOrientationChanged(90);
+        assertEquals(180, screen.overlayFrame.angle);
         shoot(1);
         click(screen.seriesFinishLayout.getChildAt(0));
-        assertEquals(screen.normalizeAngle(90), screen.previewFrame.angle);
+        assertEquals(180, screen.previewFrame.angle);
     }
 }
