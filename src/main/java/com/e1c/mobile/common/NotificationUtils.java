@@ -67,13 +67,14 @@ public class NotificationUtils {
 		} else {
 			// Android 7.1 and below devices
 			notificationBuilder = new Notification.Builder(context);
+			int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
 
 			// Below API 26, a null or empty sound leaves sound and priority unset. "default" uses
 			// the system defaults, and any other value is a file name served by the package's
 			// sound provider.
 			if ((sound != null) && (sound.isEmpty() == false)) {
 				if (sound.compareTo("default") == 0) {
-					notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+					defaults = Notification.DEFAULT_ALL;
 				} else {
 					Uri soundUri = getSoundUri(context, 1, sound);
 					notificationBuilder.setSound(soundUri);
@@ -82,8 +83,7 @@ public class NotificationUtils {
 				notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 			}
 
-			notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS
-					| Notification.DEFAULT_VIBRATE);
+			notificationBuilder.setDefaults(defaults);
 		}
 
 		Notification.BigTextStyle notificationStyle = new Notification.BigTextStyle();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilsTest {
@@ -92,5 +94,17 @@ public class NotificationUtilsTest {
 		assertNull(shadow.getNotification(showing[1].getId()));
 		assertNotNull(shadow.getNotification(showing[2].getId()));
 		assertNotNull(shadow.getNotification(51));
+	}
+
+	@Test
+	public void belowChannelsTheDefaultSoundKeepsAllDefaults() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			show(4);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+
+		assertEquals(Notification.DEFAULT_ALL, shadow.getNotification(4).defaults);
 	}
 }
