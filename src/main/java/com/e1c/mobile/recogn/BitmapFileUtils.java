@@ -18,7 +18,7 @@ public abstract class BitmapFileUtils {
 
     /**
      * Returns the image at str scaled to fit within i by i2 with its aspect kept. Returns null if
-     * the file cannot be opened or its bounds cannot be read.
+     * the file cannot be opened or its bounds or pixels cannot be read.
      */
     public static Bitmap loadScaledBitmap(int i, int i2, String str) {
         Bitmap bitmap = null;
@@ -40,9 +40,11 @@ public abstract class BitmapFileUtils {
                     options.inDither = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap decoded = BitmapFactory.decodeFileDescriptor(fd, null, options);
-                    int width = decoded.getWidth();
-                    int height = decoded.getHeight();
-                    bitmap = decoded;
+                    if (decoded != null) {
+                        int width = decoded.getWidth();
+                        int height = decoded.getHeight();
+                        bitmap = decoded;
+                    }
                 }
             } catch (Throwable th) {
                 try {

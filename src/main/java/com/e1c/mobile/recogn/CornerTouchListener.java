@@ -85,7 +85,7 @@ public final class CornerTouchListener implements View.OnTouchListener {
         // ensure that none of corner vertices stayed outside the bitmap borders
         // and correct distances between them
         PointF first, second;
-        for (int i = 0; i < len1 - 1; i++) {
+        for (int i = 0; i < len1; i++) {
             first = view.corners[i];
             // The negated comparisons make a NaN coordinate fail this check, which plain
             // comparisons would let through.

@@ -204,7 +204,8 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 	/**
 	 * The selection is cleared before removal so it never points at the removed item. It then
 	 * moves to the same index, or to the previous one if the removed page was the last real page.
-	 * Example: three pages plus one placeholder, removing selected position 2, selects 1.
+	 * Example: three pages plus one placeholder, removing selected position 2, selects 1. Removing
+	 * an item before the selected one shifts the selection back with its item.
 	 */
 	public final void removeItem(int position) {
 		boolean selectionRemoved = (position == selectedPosition);
@@ -227,7 +228,8 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 				else
 					selectItem(position - 1);
 			}
-		}
+		} else if (position < selectedPosition)
+			selectedPosition--;
 	}
 
 }

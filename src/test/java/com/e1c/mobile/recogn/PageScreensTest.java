@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -127,6 +128,28 @@ public class PageScreensTest extends ScannerTestBase {
     }
 
     @Test
+    public void cropRefusesAnEdgeThatTakesTheLastCornerOutOfTheImage() {
+        open(false, 0);
+        shoot(1);
+        click(screen.cropButton);
+        ContourImageView image = screen.contourImage;
+        PointF first = image.screenCorners[0], last = new PointF(image.screenCorners[3].x, image.screenCorners[3].y);
+        float dx = last.x - first.x, dy = last.y - first.y, length = (float) Math.hypot(dx, dy);
+        // The last corner, dragged away from the first, stops at the image's border.
+        touch(image, MotionEvent.ACTION_DOWN, last.x, last.y);
+        touch(image, MotionEvent.ACTION_MOVE, last.x + dx, last.y + dy);
+        touch(image, MotionEvent.ACTION_UP, last.x + dx, last.y + dy);
+        float[] before = image.getContour();
+        assertEquals(image.getDrawable().getIntrinsicHeight(), before[7], 0.01f);
+        // Its edge to the third corner, pushed further the same way, would take it past the border.
+        PointF middle = new PointF(image.screenEdgeMidpoints[2].x, image.screenEdgeMidpoints[2].y);
+        touch(image, MotionEvent.ACTION_DOWN, middle.x, middle.y);
+        touch(image, MotionEvent.ACTION_MOVE, middle.x + dx / length * 10, middle.y + dy / length * 10);
+        touch(image, MotionEvent.ACTION_UP, middle.x + dx / length * 10, middle.y + dy / length * 10);
+        assertArrayEquals(before, image.getContour(), 0f);
+    }
+
+    @Test
     public void pageListShowsTheChosenPageAndThePlusGoesBackToTheCamera() {
         openPageList(2);
         assertEquals(3, screen.mode);
@@ -189,6 +212,27 @@ public class PageScreensTest extends ScannerTestBase {
         click(screen.doneButton);
         assertEquals(3, screen.mode);
         assertEquals(1, screen.pageAdapter.items.indexOf(first));
+    }
+
+    @Test
+    public void reorderListsAPageWhoseImageCannotBeDecoded() throws Exception {
+        openPageList(2);
+        Gallery$Item page = screen.pageAdapter.items.get(0);
+        new File(page.getBigThumbPath()).delete();
+        // The document keeps its header but loses its quantization tables, so only its size reads.
+        byte[] document = Files.readAllBytes(new File(page.getDocPath()).toPath());
+        int from = 2, to;
+        while (document[from + 1] != (byte) 0xDB) from += 2 + ((document[from + 2] & 0xFF) << 8 | document[from + 3] & 0xFF);
+        for (to = from; document[to + 1] == (byte) 0xDB; ) to += 2 + ((document[to + 2] & 0xFF) << 8 | document[to + 3] & 0xFF);
+        try (FileOutputStream out = new FileOutputStream(page.getDocPath())) {
+            out.write(document, 0, from);
+            out.write(document, to, document.length - to);
+        }
+        click(screen.moreButton);
+        click(screen.menuOverlay.findViewById(R.id.recognMenuChangeOrder));
+        assertEquals(5, screen.mode);
+        assertEquals(2, screen.orderList.getAdapter().getItemCount());
+        assertFalse(new File(page.getBigThumbPath()).exists());
     }
 
     @Test
