@@ -46,8 +46,8 @@ public class CaptureActivity extends Activity
    {
       super.onResume();
 
-      // The camera manager keeps the state of one open (its preview surface and previewing flag),
-      // so each resume gets a new one.
+      // The camera manager keeps the state of one open (its preview surface and the size it was
+      // laid out at), so each resume gets a new one.
       cameraManager = new CameraManager(this);
       cameraManager.handler = new PreviewHandler(this, cameraManager);
       cameraManager.openDriver();

@@ -1,6 +1,7 @@
 package com.google.zxing.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +68,10 @@ public class CaptureActivityTest {
         Camera camera = cameraManager.camera;
         controller.pause();
         assertTrue(((ShadowDeviceCamera) Shadow.extract(camera)).isReleased());
+
+        // Opened again, the same manager starts a new preview on a new surface.
+        cameraManager.openDriver();
+        assertTrue(cameraManager.previewing);
+        assertNotNull(cameraManager.surfaceView.getParent());
     }
 }

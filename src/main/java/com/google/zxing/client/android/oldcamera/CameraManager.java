@@ -103,6 +103,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
       {
          camera.release();
          camera = null;
+         previewing = false;
          // Emptying both rects makes getFramingRectInPreview compute them again after the next
          // open.
          framingRect.setEmpty();
@@ -390,6 +391,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
             }
          }
       }
+      if (autoFocusManager != null) autoFocusManager.stop();
       autoFocusManager = new AutoFocusManager(theCamera);
 
       // The preview starts only once per open. Index 0 puts the surface behind the other children
@@ -508,7 +510,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
          {
             // Need to set 'analytical window' which determine frame area where barcode should be catched.
             framingRectInPreview = null; // force QR code search area depending on preview size changed
-            framingRectInPreview = getFramingRectInPreview();
+            getFramingRectInPreview();
 
             // Place the header view above the framing rect
             int orientation = activity.screenOrientation;
