@@ -131,7 +131,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
     */
    public synchronized void turnOffTorch()
    {
-      if (CameraConfigurationManager.isTorchSupported(camera) && (camera != null))
+      if ((camera != null) && CameraConfigurationManager.isTorchSupported(camera))
       {
          CameraConfigurationManager.setTorch(false, camera);
       }
