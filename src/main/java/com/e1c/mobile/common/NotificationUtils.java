@@ -42,8 +42,8 @@ public class NotificationUtils {
 			// Channel migration. While the stored version is below 18, the channels for the first
 			// three ChannelType entries are resolved with "default" sound, and then 18 is stored
 			// so this runs only once.
-			float flag = notificationSettings.getFloat("notificationchannelversion", 0.0f);
-			if (flag < 18.0f) {
+			float channelVersion = notificationSettings.getFloat("notificationchannelversion", 0.0f);
+			if (channelVersion < 18.0f) {
 				for (int type: Arrays.copyOf(ChannelType.VALUES, 3)) {
 					resolveChannel(context, notificationManager, type, "default");
 				}
@@ -142,13 +142,13 @@ public class NotificationUtils {
 
 		try {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wakongLock = powerManager.newWakeLock(
+			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK,
 					"MyApp::MyWakelockTag"
 			);
 			// The timeout releases the lock after 5000 ms without an explicit release. Errors are
 			// ignored because the notification has already been posted.
-			wakongLock.acquire(5000);
+			wakeLock.acquire(5000);
 		} catch (Exception e) {
 			//do nothing
 		}
@@ -204,7 +204,7 @@ public class NotificationUtils {
 	 * "1c_mobile_channel_default", and null gives "1c_mobile_channel_silent". Type 2 always gives
 	 * "1c_mobile_channel_ecsmessages".
 	 */
-	public static String getChannelIdForNotification(int type, String timeInterval) {
+	public static String getChannelIdForNotification(int type, String soundName) {
 
 		StringBuilder channelIdBuilder = new StringBuilder();
 
@@ -227,11 +227,11 @@ public class NotificationUtils {
 		channelIdBuilder.append(namePart.toLowerCase());
 
 		if (type != 2 && type != 3) {
-			if (timeInterval == null) {
+			if (soundName == null) {
 				return "1c_mobile_channel_silent";
-			} else if (timeInterval.compareTo("default") != 0) {
+			} else if (soundName.compareTo("default") != 0) {
 				channelIdBuilder.append("_");
-				channelIdBuilder.append(timeInterval);
+				channelIdBuilder.append(soundName);
 			}
 		}
 		return channelIdBuilder.toString();
@@ -242,10 +242,10 @@ public class NotificationUtils {
 	 * therefore means deleting the channel and creating one under a new ID, which is stored in
 	 * preferences under the base ID.
 	 */
-	public static NotificationChannel resolveChannel(Context context, NotificationManager notificationManager, int type, String timeInterval) {
-		SharedPreferences notificationSettings = context.getSharedPreferences("notifications", context.MODE_PRIVATE);
-		SharedPreferences notificationSettingsForRead = context.getSharedPreferences("notifications", context.MODE_PRIVATE);
-		String channelID = getChannelIdForNotification(type, timeInterval);
+	public static NotificationChannel resolveChannel(Context context, NotificationManager notificationManager, int type, String soundName) {
+		SharedPreferences notificationSettings = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+		SharedPreferences notificationSettingsForRead = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+		String channelID = getChannelIdForNotification(type, soundName);
 		String fallbackChannelID = channelID;
 		channelID = notificationSettingsForRead.getString(channelID, channelID);
 
@@ -264,7 +264,7 @@ public class NotificationUtils {
 			audioAttributes = channel.getAudioAttributes();
 			vibrationPattern = channel.getVibrationPattern();
 		}
-		Uri newSoundUri = getSoundUri(context, type, timeInterval);
+		Uri newSoundUri = getSoundUri(context, type, soundName);
 		AudioAttributes newAudioAttributes = null;
 		if (newSoundUri != null) {
 			newAudioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
@@ -302,11 +302,11 @@ public class NotificationUtils {
 			}
 			if (recreateChannel) {
 				notificationManager.deleteNotificationChannel(channelID);
-				String newID = getChannelIdForNotification(type, timeInterval);
+				String newID = getChannelIdForNotification(type, soundName);
 				// A fresh random suffix is needed because recreating a deleted channel with the
 				// same ID restores its old settings. Example:
 				// "1c_mobile_channel_default_v_123456".
-				newID = newID + "_v_" + ((int) (new Random(System.currentTimeMillis()).nextFloat() * 2147483647) + 1);
+				newID = newID + "_v_" + ((int) (new Random(System.currentTimeMillis()).nextFloat() * Integer.MAX_VALUE) + 1);
 				SharedPreferences.Editor editor = notificationSettings.edit();
 				editor.putString(fallbackChannelID, newID);
 				// apply() stores asynchronously; the channel below is created regardless.

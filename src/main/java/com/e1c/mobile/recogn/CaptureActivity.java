@@ -88,7 +88,7 @@ public class CaptureActivity extends ComponentActivity {
     public Button cancelButton, doneButton;
     public LinearLayout filterLayout, rotateLayout, cropLayout, actionsContainer, filterPanel;
     public TextView hintTextView, statusTextView, filterLabel, pageCountBadge, subtitleTextView, titleTextView;
-    public FrameLayout bottomBar, controlsLayer, seriesFinishLayout, menuOverlay;
+    public FrameLayout topBar, controlsLayer, seriesFinishLayout, menuOverlay;
     public RelativeLayout seriesOverlay;
     public ImageView snapshotView;
 
@@ -682,7 +682,7 @@ public class CaptureActivity extends ComponentActivity {
             }
 
             // Teardown removes children through fields that point at their parents, such as
-            // bottomBar, overlayFrame, previewFrame and actionsContainer. Each block must
+            // topBar, overlayFrame, previewFrame and actionsContainer. Each block must
             // therefore run before its parent is removed and nulled. rootLayout.removeAllViews at
             // the end drops anything left over.
             removeTransientMessage();
@@ -702,7 +702,7 @@ public class CaptureActivity extends ComponentActivity {
                 completeView = null;
             }
             if (titleTextView != null) {
-                bottomBar.removeView(titleTextView);
+                topBar.removeView(titleTextView);
                 titleTextView = null;
             }
             if (subtitleTextView != null) {
@@ -722,9 +722,9 @@ public class CaptureActivity extends ComponentActivity {
                 doneButton = null;
             }
             removeActionButtons();
-            if (bottomBar != null) {
-                overlayFrame.removeView(bottomBar);
-                bottomBar = null;
+            if (topBar != null) {
+                overlayFrame.removeView(topBar);
+                topBar = null;
             }
 
             removeFilterPanel();
@@ -1053,7 +1053,7 @@ public class CaptureActivity extends ComponentActivity {
                     addRotateButton();
                 }
                 addOverlayFrame();
-                addBottomBar();
+                addTopBar();
                 showTitle(editText);
                 addSubtitleView();
 
@@ -1084,7 +1084,7 @@ public class CaptureActivity extends ComponentActivity {
 
                     overlayFrame.addView(completeView, getCompleteParams());
                 }
-                addBottomBar();
+                addTopBar();
                 addHintText(overlayFrame);
                 // The placeholder appended by setupPageList is last and is left out of the total.
                 // With 3 real pages plus the placeholder, size is 4, and the page at index 1 shows
@@ -1143,7 +1143,7 @@ public class CaptureActivity extends ComponentActivity {
                     // The reorder adapter works on the page adapter's own list. Its displayItems
                     // are compared against items when the order is confirmed.
                     ArrayList pages = pageAdapter.items;
-                    GalleryAdapter2 adapter = new GalleryAdapter2(this, pages);
+                    ReorderAdapter adapter = new ReorderAdapter(this, pages);
                     orderList.setAdapter(adapter);
                     SwipeClearHelper callback = new SwipeClearHelper();
                     ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
@@ -1157,7 +1157,7 @@ public class CaptureActivity extends ComponentActivity {
                     adapter.notifyDataSetChanged();
                     orderList.scrollToPosition(0);
                 }
-                addBottomBar();
+                addTopBar();
                 showTitle(changeOrderText);
                 addSubtitleView();
             }
@@ -1196,19 +1196,19 @@ public class CaptureActivity extends ComponentActivity {
     }
 
     /**
-     * Despite its name, the bar sits at the top of the overlay and is 48 dp high. Several layouts
-     * reserve a 48 dp margin for it.
+     * The bar sits at the top of the overlay and is 48 dp high. Several layouts reserve a 48 dp
+     * margin for it.
      */
-    public final void addBottomBar() {
-        if (bottomBar == null) {
-            bottomBar = new FrameLayout(this);
-            bottomBar.setBackgroundColor(0xFF000000);
+    public final void addTopBar() {
+        if (topBar == null) {
+            topBar = new FrameLayout(this);
+            topBar.setBackgroundColor(0xFF000000);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, Math.round(48 * getResources().getDisplayMetrics().density));
             params.gravity = Gravity.LEFT | Gravity.TOP;
-            overlayFrame.addView(bottomBar, params);
-            addCloseButtonOrDelete(bottomBar);
+            overlayFrame.addView(topBar, params);
+            addCloseButtonOrDelete(topBar);
             // Modes 2 and 5 confirm with a done button. The page list gets a menu button instead.
-            if (mode == 2 || mode == 5) addDoneButton(bottomBar);
+            if (mode == 2 || mode == 5) addDoneButton(topBar);
             else if (mode == 3 && moreButton == null) {
                 moreButton = new ImageButton(this);
                 moreButton.setBackgroundColor(0);
@@ -1220,7 +1220,7 @@ public class CaptureActivity extends ComponentActivity {
                 int margin = Math.round(10 * getResources().getDisplayMetrics().density);
                 moreParams.setMargins(margin, 0, margin, 0);
                 moreParams.gravity = Gravity.TOP | Gravity.RIGHT;
-                bottomBar.addView(moreButton, moreParams);
+                topBar.addView(moreButton, moreParams);
             }
         }
     }
@@ -1575,7 +1575,7 @@ public class CaptureActivity extends ComponentActivity {
         // The row is refreshed only when the small thumbnail was written from the scanning result.
         // On failure the list is left as it was.
         if (BitmapFileUtils.saveBitmap(imagePath, BitmapFileUtils.loadScaledBitmap(GalleryAdapter.thumbSizeSmall, GalleryAdapter.thumbSizeMedium, processingImagePath))) {
-            runOnUiThread(new PositionScrollTask(this, position));
+            runOnUiThread(new PageRefreshTask(this, position));
         }
     }
 
@@ -2100,7 +2100,7 @@ public class CaptureActivity extends ComponentActivity {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             params.leftMargin = params.rightMargin = Math.round(64 * getResources().getDisplayMetrics().density);
-            bottomBar.addView(titleTextView, params);
+            topBar.addView(titleTextView, params);
         }
         if (titleTextView != null) titleTextView.setText(title);
     }
@@ -2324,7 +2324,7 @@ public class CaptureActivity extends ComponentActivity {
                 break;
             }
             case 5: {
-                GalleryAdapter2 adapter = (GalleryAdapter2) orderList.getAdapter();
+                ReorderAdapter adapter = (ReorderAdapter) orderList.getAdapter();
                 ArrayList current = adapter.items;
                 ArrayList changed = adapter.displayItems;
 
@@ -2545,7 +2545,7 @@ public class CaptureActivity extends ComponentActivity {
                         text.setText(noneFilterText);
                         break;
                 }
-                button.setOnTouchListener(new GalleryItemTouchListener(this));
+                button.setOnTouchListener(new FilterTouchListener(this));
 
                 FrameLayout frame = new FrameLayout(this);
                 frame.setRotation(rotation);

@@ -7,9 +7,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 
 public final class DragStartTouchListener implements View.OnTouchListener {
     public final GalleryViewHolder holder;
-    public final GalleryAdapter2 owner;
+    public final ReorderAdapter owner;
 
-    public DragStartTouchListener(GalleryAdapter2 galleryAdapter2, GalleryViewHolder galleryViewHolder) {
+    public DragStartTouchListener(ReorderAdapter galleryAdapter2, GalleryViewHolder galleryViewHolder) {
         this.owner = galleryAdapter2;
         this.holder = galleryViewHolder;
     }

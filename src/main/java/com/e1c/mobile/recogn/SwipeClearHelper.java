@@ -27,7 +27,7 @@ public final class SwipeClearHelper extends ItemTouchHelper.Callback {
      */
     @Override
     public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        GalleryAdapter2 adapter = (GalleryAdapter2) recyclerView.getAdapter();
+        ReorderAdapter adapter = (ReorderAdapter) recyclerView.getAdapter();
         int from = viewHolder.getBindingAdapterPosition(), to = target.getBindingAdapterPosition();
         adapter.displayItems.add(to, adapter.displayItems.remove(from));
         adapter.notifyItemMoved(from, to);

@@ -1,10 +1,10 @@
 package com.e1c.mobile.recogn;
 
-public final class PositionScrollTask implements Runnable {
+public final class PageRefreshTask implements Runnable {
     public final int position;
     public final CaptureActivity activity;
 
-    public PositionScrollTask(CaptureActivity captureActivity, int i) {
+    public PageRefreshTask(CaptureActivity captureActivity, int i) {
         this.activity = captureActivity;
         this.position = i;
     }

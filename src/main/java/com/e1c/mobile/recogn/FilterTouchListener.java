@@ -3,10 +3,10 @@ package com.e1c.mobile.recogn;
 import android.view.MotionEvent;
 import android.view.View;
 
-public final class GalleryItemTouchListener implements View.OnTouchListener {
+public final class FilterTouchListener implements View.OnTouchListener {
     public final CaptureActivity activity;
 
-    public GalleryItemTouchListener(CaptureActivity activity) {
+    public FilterTouchListener(CaptureActivity activity) {
         this.activity = activity;
     }
 

@@ -18,13 +18,13 @@ import pro.trushin.climbfest.R;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class GalleryAdapter2 extends RecyclerView.Adapter {
+public final class ReorderAdapter extends RecyclerView.Adapter {
     public final ArrayList displayItems;
     public final ArrayList items;
     public final CaptureActivity activity;
     public ItemTouchHelper touchHelper;
 
-    public GalleryAdapter2(CaptureActivity activity, ArrayList list) {
+    public ReorderAdapter(CaptureActivity activity, ArrayList list) {
         items = list;
         // A shallow copy, so adding or removing entries in the passed list later does not change
         // the count or binding.
