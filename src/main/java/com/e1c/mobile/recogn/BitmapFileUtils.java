@@ -17,13 +17,13 @@ public abstract class BitmapFileUtils {
     public static final byte[] buffer = new byte[1024];
 
     /**
-     * Returns the image at str scaled to fit within i by i2 with its aspect kept. Returns null if
-     * the file cannot be opened or its bounds or pixels cannot be read.
+     * Returns the image at path scaled to fit within maxWidth by maxHeight with its aspect kept.
+     * Returns null if the file cannot be opened or its bounds or pixels cannot be read.
      */
-    public static Bitmap loadScaledBitmap(int i, int i2, String str) {
+    public static Bitmap loadScaledBitmap(int maxWidth, int maxHeight, String path) {
         Bitmap bitmap = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(str);
+            FileInputStream fileInputStream = new FileInputStream(path);
             try {
                 FileDescriptor fd = fileInputStream.getFD();
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -35,14 +35,12 @@ public abstract class BitmapFileUtils {
                     // Takes the larger axis ratio, halved and doubled to round down to even. For
                     // 4000x3000 into 500x1000 that is max(8, 3) = 8. A result of 0 or 1 decodes at
                     // full size.
-                    options.inSampleSize = Math.max(options.outWidth / i, options.outHeight / i2) / 2 * 2;
+                    options.inSampleSize = Math.max(options.outWidth / maxWidth, options.outHeight / maxHeight) / 2 * 2;
                     options.inJustDecodeBounds = false;
                     options.inDither = false;
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap decoded = BitmapFactory.decodeFileDescriptor(fd, null, options);
                     if (decoded != null) {
-                        int width = decoded.getWidth();
-                        int height = decoded.getHeight();
                         bitmap = decoded;
                     }
                 }
@@ -60,7 +58,7 @@ public abstract class BitmapFileUtils {
         if (bitmap != null) {
             // The smaller ratio makes both sides fit and also enlarges small images. For example,
             // 1000x500 into 400x400 gives 0.4, so 400x200.
-            float min = Math.min((float) i / bitmap.getWidth(), (float) i2 / bitmap.getHeight());
+            float min = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
             Matrix matrix = new Matrix();
             matrix.setScale(min, min);
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
@@ -77,8 +75,8 @@ public abstract class BitmapFileUtils {
             if (file.isDirectory()) {
                 File[] listFiles = file.listFiles();
                 if (listFiles != null) {
-                    for (File file2 : listFiles) {
-                        deleteRecursively(file2);
+                    for (File child : listFiles) {
+                        deleteRecursively(child);
                     }
                 }
             }
@@ -86,22 +84,22 @@ public abstract class BitmapFileUtils {
         }
     }
 
-    public static void deleteFile(String str) {
-        File file = new File(str);
+    public static void deleteFile(String path) {
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
     }
 
     /**
-     * Copies str to str2 in 1024-byte chunks. Every exception is swallowed, so the caller gets no
-     * signal of failure.
+     * Copies source to target in 1024-byte chunks. Every exception is swallowed, so the caller
+     * gets no signal of failure.
      */
-    public static void copyFile(String str, String str2) {
+    public static void copyFile(String source, String target) {
         try {
-            FileInputStream fileInputStream = new FileInputStream(str);
+            FileInputStream fileInputStream = new FileInputStream(source);
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(str2);
+                FileOutputStream fileOutputStream = new FileOutputStream(target);
                 while (true) {
                     try {
                         int read = fileInputStream.read(buffer);
@@ -137,9 +135,9 @@ public abstract class BitmapFileUtils {
      * Writes a JPEG at quality 90 and overwrites any existing file. Returns true only when
      * compress succeeds; a null bitmap or an I/O error returns false.
      */
-    public static boolean saveBitmap(String str, Bitmap bitmap) {
+    public static boolean saveBitmap(String path, Bitmap bitmap) {
         if (bitmap != null) {
-            File file = new File(str);
+            File file = new File(path);
             FileOutputStream fileOutputStream = null;
             try {
                 // createNewFile returns false for an existing file, so existence is checked first.

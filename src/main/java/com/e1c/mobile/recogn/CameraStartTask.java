@@ -3,19 +3,17 @@ package com.e1c.mobile.recogn;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
-import java.util.Objects;
-
 public final class CameraStartTask implements Runnable {
-    public final String label;
-    public final String path;
-    public final int mode;
+    public final String imagePath;
+    public final String processingImagePath;
+    public final int position;
     public final CaptureActivity activity;
 
-    public CameraStartTask(CaptureActivity captureActivity, String str, String str2, int i) {
-        this.activity = captureActivity;
-        this.label = str;
-        this.path = str2;
-        this.mode = i;
+    public CameraStartTask(CaptureActivity activity, String imagePath, String processingImagePath, int position) {
+        this.activity = activity;
+        this.imagePath = imagePath;
+        this.processingImagePath = processingImagePath;
+        this.position = position;
     }
 
     @Override
@@ -23,7 +21,6 @@ public final class CameraStartTask implements Runnable {
         CaptureActivity captureActivity = this.activity;
         CameraController cameraController = captureActivity.cameraController;
         SurfaceView surfaceView = captureActivity.cameraPreview;
-        Objects.toString(cameraController.camera);
         Camera camera = cameraController.camera;
         if (camera != null) {
             try {
@@ -39,6 +36,6 @@ public final class CameraStartTask implements Runnable {
             }
         }
         // Runs even with no camera or after a failure.
-        this.activity.removeMatchingPage(this.mode, this.label, this.path);
+        this.activity.removeMatchingPage(this.position, this.imagePath, this.processingImagePath);
     }
 }

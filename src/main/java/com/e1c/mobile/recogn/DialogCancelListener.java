@@ -6,13 +6,13 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final int kind;
     public final CaptureActivity activity;
 
-    public DialogCancelListener(CaptureActivity captureActivity, int i) {
-        this.kind = i;
-        this.activity = captureActivity;
+    public DialogCancelListener(CaptureActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0:
                 this.activity.dialog = null;

@@ -147,15 +147,15 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 		if (item.isPlaceholder) {
 			thumbImageCached = ContextCompat.getDrawable(activity, R.drawable.recogn_gallery_item_plus);
 		} else {
-			Uri isNoUri = null;
+			Uri thumbUri = null;
 
 			final String thumbPath = item.getThumbPath();
 			if (new File(thumbPath).exists())
-				isNoUri = Uri.parse(thumbPath);
+				thumbUri = Uri.parse(thumbPath);
 
-			if (isNoUri != null) {
+			if (thumbUri != null) {
 				// keep the bitmap's own density
-				BitmapDrawable thumbDrawable = new BitmapDrawable(activity.getResources(), isNoUri.toString());
+				BitmapDrawable thumbDrawable = new BitmapDrawable(activity.getResources(), thumbUri.toString());
 				// Matching the bitmap's density draws it at its pixel size instead of rescaling
 				// it.
 				thumbDrawable.setTargetDensity(thumbDrawable.getBitmap().getDensity());

@@ -6,9 +6,9 @@ public final class GalleryAnimationListener implements Animation.AnimationListen
     public final int kind;
     public final CaptureActivity activity;
 
-    public GalleryAnimationListener(CaptureActivity captureActivity, int i) {
-        this.kind = i;
-        this.activity = captureActivity;
+    public GalleryAnimationListener(CaptureActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -19,10 +19,9 @@ public final class GalleryAnimationListener implements Animation.AnimationListen
     public final void onAnimationEnd(Animation animation) {
         // Kind 0, the snapshot animation: the snapshot leaves the series overlay once it has
         // shrunk into the page strip. The view runs this from its handler, not while drawing.
-        CaptureActivity captureActivity = this.activity;
-        if (captureActivity.snapshotView != null) {
-            captureActivity.seriesOverlay.removeView(captureActivity.snapshotView);
-            captureActivity.snapshotView = null;
+        if (activity.snapshotView != null) {
+            activity.seriesOverlay.removeView(activity.snapshotView);
+            activity.snapshotView = null;
         }
     }
 

@@ -1,22 +1,22 @@
 package com.e1c.mobile.recogn;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 public final class OverlayLayoutListener implements View.OnLayoutChangeListener {
     public final CaptureActivity activity;
 
-    public OverlayLayoutListener(CaptureActivity captureActivity) {
-        this.activity = captureActivity;
+    public OverlayLayoutListener(CaptureActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        CaptureActivity captureActivity = this.activity;
-        if (captureActivity.contourOverlay != null) {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(i3 - i, i4 - i2);
-            layoutParams.gravity = 17;
-            captureActivity.contourOverlay.setLayoutParams(layoutParams);
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (activity.contourOverlay != null) {
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(right - left, bottom - top);
+            layoutParams.gravity = Gravity.CENTER;
+            activity.contourOverlay.setLayoutParams(layoutParams);
         }
     }
 }

@@ -4,9 +4,9 @@ public final class PageRefreshTask implements Runnable {
     public final int position;
     public final CaptureActivity activity;
 
-    public PageRefreshTask(CaptureActivity captureActivity, int i) {
-        this.activity = captureActivity;
-        this.position = i;
+    public PageRefreshTask(CaptureActivity activity, int position) {
+        this.activity = activity;
+        this.position = position;
     }
 
     @Override

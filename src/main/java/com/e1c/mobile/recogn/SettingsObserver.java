@@ -13,17 +13,16 @@ public final class SettingsObserver extends ContentObserver {
     /**
      * kind is 0, the only kind there is: the auto-rotate setting.
      */
-    public SettingsObserver(CaptureActivity captureActivity, Handler handler, int kind) {
+    public SettingsObserver(CaptureActivity activity, Handler handler, int kind) {
         super(handler);
-        this.activity = captureActivity;
+        this.activity = activity;
     }
 
     @Override
     public final void onChange(boolean selfChange) {
-        CaptureActivity captureActivity = this.activity;
-        if (captureActivity.orientationMonitor != null) {
-            if (Settings.System.getInt(captureActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) captureActivity.orientationMonitor.enable();
-            else captureActivity.orientationMonitor.disable();
+        if (activity.orientationMonitor != null) {
+            if (Settings.System.getInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) activity.orientationMonitor.enable();
+            else activity.orientationMonitor.disable();
         }
     }
 }

@@ -21,9 +21,9 @@ public final class ThumbAnimationTask implements Runnable {
     public final int kind;
     public final CaptureActivity activity;
 
-    public ThumbAnimationTask(CaptureActivity captureActivity, int i) {
-        this.kind = i;
-        this.activity = captureActivity;
+    public ThumbAnimationTask(CaptureActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -63,40 +63,39 @@ public final class ThumbAnimationTask implements Runnable {
                         // Rotation 1 maps to 0 degrees, 2 to 270, 3 to 180, and any other value to
                         // 90.
                         matrix.setRotate((captureActivity.displayRotation == 1 ? 0 : captureActivity.displayRotation == 2 ? 3 : captureActivity.displayRotation == 3 ? 2 : 1) * 90);
-                        RectF rectF = new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
+                        RectF bounds = new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
                         // A rotation can move the bounds to negative left or top. Shifting back by
                         // that offset times scale keeps the image at the origin; rotating
                         // 4000x3000 by 90 gives left -3000.
                         if (!matrix.isIdentity()) {
-                            RectF rectF2 = new RectF();
-                            matrix.mapRect(rectF2, rectF);
-                            matrix.postTranslate(-rectF2.left * scale, -rectF2.top * scale);
+                            RectF rotatedBounds = new RectF();
+                            matrix.mapRect(rotatedBounds, bounds);
+                            matrix.postTranslate(-rotatedBounds.left * scale, -rotatedBounds.top * scale);
                         }
                         matrix.preScale(scale, scale);
                         captureActivity.snapshotView.setImageMatrix(matrix);
 
-                        Rect rect2 = new Rect();
-                        captureActivity.pageList.getHitRect(rect2);
+                        Rect listRect = new Rect();
+                        captureActivity.pageList.getHitRect(listRect);
 
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) captureActivity.pageList.getLayoutManager();
-                        GalleryAdapter pageAdapter2 = captureActivity.pageAdapter;
-                        int indexOf = pageAdapter2.items.indexOf(captureActivity.currentPage);
+                        int position = pageAdapter.items.indexOf(captureActivity.currentPage);
                         // When the orientation is 0, x is the list left plus index times list
                         // height, plus half a cell, minus the scroll offset, with cells taken as
                         // square. For example, 0 + 3*200 + 100 - 100 = 600. With a reversed
                         // layout, the index is not used.
-                        int centerX = linearLayoutManager.getOrientation() == 0 ? linearLayoutManager.getReverseLayout() ? (rect2.left + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() + captureActivity.pageList.getPaddingLeft() : (rect2.left + (indexOf * rect2.height()) + (rect2.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() : rect2.centerX();
-                        int centerY = linearLayoutManager.getOrientation() == 0 ? rect2.centerY() : linearLayoutManager.getReverseLayout() ? (rect2.top + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset() + captureActivity.pageList.getPaddingTop() : (rect2.top + (indexOf * rect2.width()) + (rect2.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset();
+                        int centerX = linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL ? linearLayoutManager.getReverseLayout() ? (listRect.left + (listRect.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() + captureActivity.pageList.getPaddingLeft() : (listRect.left + (position * listRect.height()) + (listRect.height() / 2)) - captureActivity.pageList.computeHorizontalScrollOffset() : listRect.centerX();
+                        int centerY = linearLayoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL ? listRect.centerY() : linearLayoutManager.getReverseLayout() ? (listRect.top + (listRect.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset() + captureActivity.pageList.getPaddingTop() : (listRect.top + (position * listRect.width()) + (listRect.width() / 2)) - captureActivity.pageList.computeVerticalScrollOffset();
 
                         // The offsets are relative to the preview center because the snapshot is
-                        // centered (rule 13).
-                        float centerX2 = centerX - rect.centerX();
-                        float centerY2 = centerY - rect.centerY();
+                        // centered.
+                        float offsetX = centerX - rect.centerX();
+                        float offsetY = centerY - rect.centerY();
                         // Shrinks to 5% over 500ms. The move starts at 100ms and lasts 400ms, so
                         // both end together.
                         Animation scaleAnimation = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f, rect.width() / 2.0f, rect.height() / 2.0f);
                         scaleAnimation.setDuration(500L);
-                        Animation translateAnimation = new TranslateAnimation(0, 0.0f, 0, centerX2, 0, 0.0f, 0, centerY2);
+                        Animation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, offsetX, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, offsetY);
                         translateAnimation.setStartOffset(100L);
                         translateAnimation.setDuration(400L);
 
@@ -107,7 +106,7 @@ public final class ThumbAnimationTask implements Runnable {
                         animationSet.setAnimationListener(new GalleryAnimationListener(captureActivity, 0));
 
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(rect.width(), rect.height());
-                        layoutParams.addRule(13, -1);
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         captureActivity.seriesOverlay.addView(captureActivity.snapshotView, layoutParams);
                         captureActivity.snapshotView.startAnimation(animationSet);
                         return;
@@ -116,11 +115,10 @@ public final class ThumbAnimationTask implements Runnable {
                 }
                 return;
             default:
-                CaptureActivity captureActivity2 = this.activity;
-                View view = captureActivity2.toastView;
+                View view = activity.toastView;
                 if (view != null) {
                     // Fades the toast to fully transparent over animDuration.
-                    view.animate().alpha(0.0f).setDuration(captureActivity2.animDuration).setListener(new ViewFadeOutListener(captureActivity2));
+                    view.animate().alpha(0.0f).setDuration(activity.animDuration).setListener(new ViewFadeOutListener(activity));
                     return;
                 }
                 return;

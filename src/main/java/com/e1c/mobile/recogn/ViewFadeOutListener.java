@@ -6,8 +6,8 @@ import android.animation.AnimatorListenerAdapter;
 public final class ViewFadeOutListener extends AnimatorListenerAdapter {
     public final CaptureActivity activity;
 
-    public ViewFadeOutListener(CaptureActivity captureActivity) {
-        this.activity = captureActivity;
+    public ViewFadeOutListener(CaptureActivity activity) {
+        this.activity = activity;
     }
 
     @Override

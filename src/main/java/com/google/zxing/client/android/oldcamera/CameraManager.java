@@ -428,7 +428,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
    {
       // In multi-window mode the absolute title bar height is added to the metric height. Example:
       // a visible frame top of 60 and a content top of 0 add 60.
-      int androidUInset = 0;
+      int titleBarInset = 0;
       if (CaptureActivity.isInMultiWindowMode(activity))
       {
          Rect rectangle= new Rect();
@@ -437,12 +437,12 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
          int statusBarHeight= rectangle.top;
          int contentViewTop= window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
          int titleBarHeight= contentViewTop - statusBarHeight;
-         androidUInset = Math.abs(titleBarHeight);
+         titleBarInset = Math.abs(titleBarHeight);
       }
       DisplayMetrics displayMetrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
       int width = displayMetrics.widthPixels;
-      int height = displayMetrics.heightPixels + androidUInset;
+      int height = displayMetrics.heightPixels + titleBarInset;
       // surfaceChanged calls this method, so returning early on an unchanged size avoids relaying
       // out the surface again.
       if ((null != screenResolution) && (width == screenResolution.x) && (height == screenResolution.y)) return; // old one still valid
@@ -542,7 +542,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
    }
 
    @Override
-   public void surfaceChanged(SurfaceHolder arg0, int arg1, int width, int height)
+   public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
    {
       // The size passed in is ignored. The display metrics are read again instead.
       updateFramingRect();
@@ -564,7 +564,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
    }
 
    @Override
-   public void surfaceDestroyed(SurfaceHolder arg0)
+   public void surfaceDestroyed(SurfaceHolder surfaceHolder)
    {
    }
 
