@@ -207,7 +207,7 @@ public class CaptureActivity extends ComponentActivity {
                 GalleryAdapter adapter = sInstance.pageAdapter;
                 if (adapter != null) {
                     adapter.placeholderCount = 0;
-                    for (Object item : adapter.items) ((Gallery$Item) item).removeAllFiles();
+                    for (Gallery$Item item : adapter.items) item.removeAllFiles();
                     adapter.items.clear();
                 }
             }
@@ -221,7 +221,6 @@ public class CaptureActivity extends ComponentActivity {
         // A result that arrives once sInstance has been cleared is dropped.
         final CaptureActivity activity = sInstance;
         if (activity == null) return;
-        activity.toString();
 
         // currentPage must be set when a shot result arrives; the result is written into it.
         Gallery$Item page = activity.currentPage;
@@ -516,8 +515,7 @@ public class CaptureActivity extends ComponentActivity {
                 // Placeholder pages are not reported to the native side
                 Gallery$Item[] pages = new Gallery$Item[pageAdapter.items.size() - pageAdapter.placeholderCount];
                 int count = 0;
-                for (Object item : pageAdapter.items) {
-                    Gallery$Item page = (Gallery$Item) item;
+                for (Gallery$Item page : pageAdapter.items) {
                     if (!page.isPlaceholder) pages[count++] = page;
                 }
                 NativeOnScanCompletion(nativeHandle, returnAllPages, pages);
@@ -644,7 +642,7 @@ public class CaptureActivity extends ComponentActivity {
                     // Leaving camera mode outside a reshoot deletes all page files and empties the
                     // list, so onDestroy reports no pages.
                     pageAdapter.placeholderCount = 0;
-                    for (Object item : pageAdapter.items) ((Gallery$Item) item).removeAllFiles();
+                    for (Gallery$Item item : pageAdapter.items) item.removeAllFiles();
                     pageAdapter.items.clear();
                     super.onBackPressed();
                 }
@@ -1112,10 +1110,9 @@ public class CaptureActivity extends ComponentActivity {
                     FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
                     resultFrame.addView(contourImage, params2);
 
-                    final ContourImageView targetView = contourImage;
                     // The parsed URI is cached on the page and reused.
                     if (currentPage.photoUri == null) currentPage.photoUri = Uri.parse(currentPage.getPhotoPath());
-                    targetView.setImageURI(currentPage.photoUri);
+                    contourImage.setImageURI(currentPage.photoUri);
 
                     if (currentPage.contour != null) contourImage.setContour(currentPage.contour);
                     else if (currentPage.photoSaved) {
@@ -1142,8 +1139,7 @@ public class CaptureActivity extends ComponentActivity {
 
                     // The reorder adapter works on the page adapter's own list. Its displayItems
                     // are compared against items when the order is confirmed.
-                    ArrayList pages = pageAdapter.items;
-                    ReorderAdapter adapter = new ReorderAdapter(this, pages);
+                    ReorderAdapter adapter = new ReorderAdapter(this, pageAdapter.items);
                     orderList.setAdapter(adapter);
                     SwipeClearHelper callback = new SwipeClearHelper();
                     ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
@@ -1419,7 +1415,6 @@ public class CaptureActivity extends ComponentActivity {
     }
 
     public final void updateSeriesCount(int count) {
-        toString();
         if (pageCountBadge != null) {
             pageCountBadge.setText(Integer.toString(count));
             final int visibility = count > 0 ? View.VISIBLE : View.GONE;
@@ -1684,7 +1679,6 @@ public class CaptureActivity extends ComponentActivity {
                 // Append a placeholder page that is used to take a new shot
                 Gallery$Item page = new Gallery$Item(0, pageAdapter.cacheDir, true, rotateIndex);
                 reshootPage = page;
-                RecyclerView list = pageList;
                 // placeholderCount is raised together with the add, which keeps the page count in
                 // onDestroy right. setMode removes this page when it leaves the page list.
                 if (page.isPlaceholder) pageAdapter.placeholderCount++;
@@ -1692,7 +1686,7 @@ public class CaptureActivity extends ComponentActivity {
                 int last = pageAdapter.items.size() - 1;
                 pageAdapter.notifyItemInserted(last);
                 pageAdapter.notifyItemChanged(last);
-                list.scrollToPosition(last);
+                pageList.scrollToPosition(last);
                 pageAdapter.selectionListener = new DatabaseOpenFactory(this);
                 if (!pageAdapter.selectionEnabled) pageAdapter.selectionEnabled = true;
                 // The current page is selected after the placeholder is added, so its index is not
@@ -1708,7 +1702,7 @@ public class CaptureActivity extends ComponentActivity {
                 if (pageAdapter.selectionEnabled) {
                     pageAdapter.selectionEnabled = false;
                     if (pageAdapter.selectedPosition != -1) {
-                        ((Gallery$Item) pageAdapter.items.get(pageAdapter.selectedPosition)).selected = false;
+                        pageAdapter.items.get(pageAdapter.selectedPosition).selected = false;
                         pageAdapter.notifyItemChanged(pageAdapter.selectedPosition);
                         pageAdapter.selectedPosition = -1;
                     }
@@ -2334,7 +2328,7 @@ public class CaptureActivity extends ComponentActivity {
                     if (adapter.items.get(i) != changed.get(i)) {
                         Gallery$Item item = null;
                         if (pageAdapter.selectionEnabled && pageAdapter.selectedPosition != -1) {
-                            item = (Gallery$Item) pageAdapter.items.get(pageAdapter.selectedPosition);
+                            item = pageAdapter.items.get(pageAdapter.selectedPosition);
                         }
                         // A page that is not found in the new order gives -1, which means no
                         // selection.
@@ -2397,7 +2391,7 @@ public class CaptureActivity extends ComponentActivity {
             // After a saved shot currentPage is null, so the last page is used. The finish button
             // is hidden while the count is 0, so the list has at least one page here.
             if (currentPage == null) {
-                currentPage = (Gallery$Item) pageAdapter.items.get(pageAdapter.items.size() - 1);
+                currentPage = pageAdapter.items.get(pageAdapter.items.size() - 1);
             }
             onVisualContextBreak(nativeHandle);
             backToPagePostprocessing(nativeHandle, currentPage.basePath);
@@ -2496,7 +2490,7 @@ public class CaptureActivity extends ComponentActivity {
 
     public final void onFilterToggleClick(View view) {
         if (filterPanel != null) removeFilterPanel();
-        else if (filterPanel == null) {
+        else {
             final int rotation = normalizeAngle(displayDegrees - 90 * displayRotation);
             filterButton.setColorFilter(0xFFFFE959);
             filterLabel.setTextColor(0xFFFFE959);

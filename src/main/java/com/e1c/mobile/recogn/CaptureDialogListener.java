@@ -39,11 +39,10 @@ public final class CaptureDialogListener implements DialogInterface.OnClickListe
 				int selected = adapter.selectedPosition;
 				if (selected != -1) {
 					adapter.removeItem(selected);
-					GalleryAdapter updatedAdapter = activity.pageAdapter;
-					if (updatedAdapter.selectionEnabled) {
-						int newSelected = updatedAdapter.selectedPosition;
+					if (adapter.selectionEnabled) {
+						int newSelected = adapter.selectedPosition;
 						if (newSelected != -1) {
-							item = updatedAdapter.items.get(newSelected);
+							item = adapter.items.get(newSelected);
 						}
 					}
 					// currentPage becomes the new selection, or null when selection is disabled or

@@ -277,11 +277,10 @@ public final class CornerTouchListener implements View.OnTouchListener {
                                     // passes through (sx, sy): the edge moves parallel to itself.
                                     // Example: edge (0,0)-(10,0) gives X=10, Y=0; a midpoint at
                                     // (5,3) gives Z=-30, the line y=3.
-                                    double x0 = sx, y0 = sy;
                                     final Point3D line = shiftedLine;
                                     line.coordinateX = currLine.coordinateX;
                                     line.coordinateY = currLine.coordinateY;
-                                    line.coordinateZ = y0 * -currLine.coordinateX - currLine.coordinateY * x0;
+                                    line.coordinateZ = sy * -currLine.coordinateX - currLine.coordinateY * sx;
 
                                     // calculate intersections with the neighbor edges
                                     final PointF intersectionPrev = this.intersectionPrev;

@@ -125,8 +125,6 @@ public class Gallery$Item {
 
 	public void removeAllFiles() {
 		if (!isPlaceholder) {
-			toString();
-
 			BitmapFileUtils.deleteFile(backupPath(getStatePath()));	// temporary state file
 			BitmapFileUtils.deleteFile(backupPath(getIdlePath()));	// temporary idle image file
 			BitmapFileUtils.deleteFile(backupPath(getDocPath()));	// temporary doc image file
@@ -145,8 +143,6 @@ public class Gallery$Item {
 	 */
 	public void removeFilesExceptResultImage() {
 		if (!isPlaceholder) {
-			toString();
-
 			BitmapFileUtils.deleteFile(getStatePath());		// state file
 			BitmapFileUtils.deleteFile(getThumbPath());		// small thumbnail
 			BitmapFileUtils.deleteFile(getBigThumbPath());	// large thumbnail

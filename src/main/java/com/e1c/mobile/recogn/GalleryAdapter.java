@@ -49,13 +49,12 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
 	public GalleryAdapter(CaptureActivity activity) {
 		this.activity = activity;
 
-		final int imageSizesSmall[] = CaptureActivity.ROTATE_ICONS;
-		GalleryAdapter.thumbSizeSmall = (int)Math.round(38 * activity.getResources().getDisplayMetrics().density);
-		GalleryAdapter.thumbSizeMedium = (int)Math.round(52 * activity.getResources().getDisplayMetrics().density);
-		GalleryAdapter.thumbSizeLarge = (int)Math.round(89 * activity.getResources().getDisplayMetrics().density);
-		GalleryAdapter.thumbSizeXLarge = (int)Math.round(128 * activity.getResources().getDisplayMetrics().density);
-		GalleryAdapter.cornerRadiusPx = (int)Math.round(18 * activity.getResources().getDisplayMetrics().density);
-		GalleryAdapter.strokeWidthPx = (int)Math.round(1 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.thumbSizeSmall = Math.round(38 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.thumbSizeMedium = Math.round(52 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.thumbSizeLarge = Math.round(89 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.thumbSizeXLarge = Math.round(128 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.cornerRadiusPx = Math.round(18 * activity.getResources().getDisplayMetrics().density);
+		GalleryAdapter.strokeWidthPx = Math.round(1 * activity.getResources().getDisplayMetrics().density);
 
 		// Create cache as single dir
 		File cacheBaseDir = activity.getExternalFilesDir(null);

@@ -19,7 +19,7 @@ public final class GalleryItemViewHolder extends RecyclerView.ViewHolder {
 		this.owner = owner;
 		this.thumbImage = (ImageView)view.findViewById(R.id.thumbView);
 		this.selectionImage = (ImageView)view.findViewById(R.id.selectionView);
-		this.attentionIcon = (View)view.findViewById(R.id.attentionIconView);
+		this.attentionIcon = view.findViewById(R.id.attentionIconView);
 		// Dispatch id 19 is outside 0-18, so the click goes to the default branch, which selects
 		// this holder's item in owner.
 		view.setOnClickListener(new CaptureClickListener(19, this));

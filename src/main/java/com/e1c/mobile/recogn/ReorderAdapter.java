@@ -1,6 +1,7 @@
 package com.e1c.mobile.recogn;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -28,8 +29,7 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
         items = list;
         // A shallow copy, so adding or removing entries in the passed list later does not change
         // the count or binding.
-        ArrayList copy = new ArrayList(list);
-        displayItems = copy;
+        displayItems = new ArrayList(list);
         this.activity = activity;
         // Stable ids come from mID in getItemId(), so mID must differ between items.
         setHasStableIds(true);
@@ -41,7 +41,7 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
     @Override
     public final long getItemId(int position) {
         Gallery$Item item = (Gallery$Item) displayItems.get(position);
-        return (long) item.mID;
+        return item.mID;
     }
 
     @Override
@@ -71,7 +71,6 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
 
         Drawable background;
         if (uri != null) {
-            CaptureActivity activity = this.activity;
             BitmapDrawable bitmapDrawable = new BitmapDrawable(activity.getResources(), uri.getPath());
             int density = bitmapDrawable.getBitmap().getDensity();
             // Uses the bitmap's own density so the drawable is not rescaled for the screen.
@@ -79,14 +78,14 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
             // Only uncropped items get a quality badge: 7 or more is green, 4 or more is yellow,
             // anything lower is red.
             if (!galleryItem.cropped) {
-                float qualityValue = ((Gallery$Item) displayItems.get(i)).mGeneralizedQuality;
+                float qualityValue = galleryItem.mGeneralizedQuality;
                 int qualityColor;
                 if (qualityValue >= 7.0f) {
-                    qualityColor = -16711936;
+                    qualityColor = Color.GREEN;
                 } else if (qualityValue >= 4.0f) {
-                    qualityColor = -256;
+                    qualityColor = Color.YELLOW;
                 } else {
-                    qualityColor = -65536;
+                    qualityColor = Color.RED;
                 }
 
                 // The layout must give this view a GradientDrawable background or none, or the
@@ -98,7 +97,7 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
                     gradientDrawable2 = new GradientDrawable();
                     gradientDrawable2.setShape(GradientDrawable.RECTANGLE);
                     gradientDrawable2.setCornerRadius(Math.round(activity.getResources().getDisplayMetrics().density * 18));
-                    gradientDrawable2.setStroke(Math.round(activity.getResources().getDisplayMetrics().density * 2), -16777216);
+                    gradientDrawable2.setStroke(Math.round(activity.getResources().getDisplayMetrics().density * 2), Color.BLACK);
                 } else {
                     gradientDrawable2 = gradientDrawable;
                 }
@@ -114,10 +113,9 @@ public final class ReorderAdapter extends RecyclerView.Adapter {
         vh.thumbView.setImageDrawable(drawable);
         vh.attentionIcon.setBackgroundDrawable(background);
 
-        Object[] args = {Integer.valueOf(i + 1)};
         // Numbers are 1-based with at least two digits: position 0 shows "01", 99 shows "100".
         // Locale.US keeps ASCII digits.
-        vh.numberText.setText(String.format(Locale.US, "%02d", args));
+        vh.numberText.setText(String.format(Locale.US, "%02d", i + 1));
     }
 
     @Override

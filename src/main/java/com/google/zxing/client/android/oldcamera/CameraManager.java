@@ -200,7 +200,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
 
          Rect rect = getFramingRect();
          if (rect == null) return null;
-         Point cameraResolution = (Point)configManager.cameraResolution;
+         Point cameraResolution = configManager.cameraResolution;
          if (cameraResolution == null) return null;
 
          int resX = cameraResolution.x;
@@ -266,7 +266,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
       // Fetch resolution for preview
       {
          Camera.Parameters parameters = theCamera.getParameters();
-         WindowManager manager = (WindowManager)((CaptureActivity)configManager.context).getSystemService(Context.WINDOW_SERVICE);
+         WindowManager manager = (WindowManager)configManager.context.getSystemService(Context.WINDOW_SERVICE);
          Display display = manager.getDefaultDisplay();
 
          int width = display.getWidth();
@@ -361,7 +361,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
             theCameraResolution = new Point(defaultSize.width, defaultSize.height);
          }
          configManager.cameraResolution = theCameraResolution;
-         Log.i("CameraConfiguration", "Camera resolution: " + (Point)configManager.cameraResolution);
+         Log.i("CameraConfiguration", "Camera resolution: " + configManager.cameraResolution);
       }
 
       Camera.Parameters theParameters = theCamera.getParameters();
@@ -474,7 +474,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CameraEventL
       try { camera.setDisplayOrientation(displayOrientation); } catch (RuntimeException re) {}
 
       // Dimensions
-      Point cameraResolution = (Point)configManager.cameraResolution;
+      Point cameraResolution = configManager.cameraResolution;
       float realWidth = cameraResolution.x;
       float realHeight = cameraResolution.y;
       float realCoef = realWidth / realHeight;
